@@ -293,7 +293,7 @@ public class Storage {
     private boolean storageDirectoryContainsDatabases(File geoMasterStorageDirectory) {
         // Only existence is tested here; checkStorageDirectory also requires geomaster.db to be a
         // regular file.
-        File databaseFile = new File(geoMasterStorageDirectory + "/geomaster.db");
+        File databaseFile = new File(geoMasterStorageDirectory + "/GeoMaster.db");
         return geoMasterStorageDirectory.exists()
                 && (databaseFile.exists());
     }
@@ -432,9 +432,9 @@ public class Storage {
     //checks for the database file geomaster.db.
     {
         // Only adds a message; the caller still chooses the directory.
-        File tripMasterFile = new File(geoMasterDirectoryName + "/geomaster.db");
+        File tripMasterFile = new File(geoMasterDirectoryName + "/GeoMaster.db");
         if (!tripMasterFile.exists() || !tripMasterFile.isFile()) {
-            dataSourceMessages.add("File geomaster.db does not exist in the GeoMaster directory on the SD card.");
+            dataSourceMessages.add("File GeoMaster.db does not exist in the GeoMaster directory on the SD card.");
             Logger.v(applicationContext, "CheckDataSources",
                     "File '" + tripMasterFile.getAbsolutePath() + "' does not exist");
         }
