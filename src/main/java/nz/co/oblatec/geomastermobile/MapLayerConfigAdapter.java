@@ -97,9 +97,10 @@ class MapLayerConfigAdapter extends ArrayAdapter<MapLayerConfig> {
                 MapLayerConfig cfg = (MapLayerConfig) seekBar.getTag();
                 // For example, progress 42 gives opacity 0.42.
                 cfg.LayerOpacity = (float) (progress / 100.0);
-                // Dragging to zero also unchecks the row's visibility box.
+                // Dragging to zero also unchecks the row's visibility box and hides the layer.
                 if (progress == 0){
                     layerVisibleCheckBox.setChecked(false);
+                    cfg.Visible = false;
                 }
             }
 
