@@ -225,7 +225,7 @@ public class Note {
         String jsonInput = "";
         if (geoJSON != null && !geoJSON.isEmpty()) {
             // Remove the last character ("}") in order to add the shape type and shape source
-            jsonInput = String.format("%S%S%S", geoJSON.substring(0, geoJSON.length() - 1), String.format(locale, ",\"shapetype\":\"%d\"", ShapeType_2), String.format(locale, ",\"shapesource\":\"%d\"", ShapeSource));
+            jsonInput = String.format("%s%s%s", geoJSON.substring(0, geoJSON.length() - 1), String.format(locale, ",\"shapetype\":\"%d\"", ShapeType_2), String.format(locale, ",\"shapesource\":\"%d\"", ShapeSource));
         } else {
             // Create the location text of the JSON string
             if (isStandNote())

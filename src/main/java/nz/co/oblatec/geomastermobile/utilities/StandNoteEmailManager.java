@@ -108,7 +108,9 @@ public class StandNoteEmailManager {
 
         // With no saved recipient, EXTRA_EMAIL holds a single empty string.
         String defaultAddress = mapState.getString("defaultEmailRecipient", "");
-        return createEmailIntent(note, ShapeBodyJson, PlainText, shapeType, defaultAddress, context);
+        // Called once a default app is set (GetDefaultEmailHandler): the mail goes to that app.
+        return createEmailIntent(note, ShapeBodyJson, PlainText, shapeType, defaultAddress, context)
+                .setClassName(mapState.getString("defaultSendApplicationPackageContext", ""), mapState.getString("defaultSendApplicationPackageClassName", ""));
 
     }
 
