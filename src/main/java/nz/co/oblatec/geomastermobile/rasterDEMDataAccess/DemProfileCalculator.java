@@ -83,14 +83,14 @@ public class DemProfileCalculator {
 		// Samples every half cell.
 		sampleSpacing = demFile.fileProperties().CellSize/2.0;
 		// With CellSize 10 and distance 23, spacing is 5 and this gives 4, so points fall at 0, 5,
-		// 10, 15 and 23.
+		// 10, 15, 20 and 23.
 		numberOfSamples = (int) Math.floor(this.distance/sampleSpacing);
 		
 		// Both endpoints are always added, so a zero-length segment still yields two points and
 		// the loop never uses the NaN bearing.
 		this.profilePoints.add(new ProfilePoint(this.firstPoint, 0, segment));
 		
-		for (int i = 1; i < numberOfSamples; i++) {			
+		for (int i = 1; i <= numberOfSamples; i++) {			
 			this.profilePoints.add(new ProfilePoint(getSamplePoint(i*sampleSpacing), i*sampleSpacing, segment));
 		}
 		this.profilePoints.add(new ProfilePoint(this.secondPoint, distance, segment));
