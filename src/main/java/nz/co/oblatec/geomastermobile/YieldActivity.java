@@ -94,7 +94,7 @@ public class YieldActivity extends AppCompatActivity {
             i = new Intent(this, StandActivity.class);
         }
         else if (mSendingActivity == SendingActivity.SettingActivity) {
-            i = new Intent(this, SettingsActivity.class);
+            i = new Intent(this, HarvestSettingActivity.class);
         }
 
         // CLEAR_TOP with SINGLE_TOP brings back the existing parent instance instead of stacking a
