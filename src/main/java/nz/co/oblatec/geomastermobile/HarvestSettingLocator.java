@@ -173,7 +173,7 @@ class HarvestSettingLocator extends AsyncTask<SettingID, Integer, String>{
             QueryParameters query = new QueryParameters();
             // Every value is escaped before it goes inside the quoted literals of the where
             // clause.
-            query.setWhere(String.format("%s='%s' AND %s='%s' AND %s='%s' AND %s='%S'",
+            query.setWhere(String.format("%s='%s' AND %s='%s' AND %s='%s' AND %s='%s'",
                     db.getSettingForestFieldName(), escapeSqlValue(settingID.Forest),
                     db.getSettingBlockFieldName(), escapeSqlValue(settingID.Block),
                     db.getSettingHarvestAreaFieldName(), escapeSqlValue(settingID.HarvestArea),

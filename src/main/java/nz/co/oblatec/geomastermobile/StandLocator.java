@@ -227,8 +227,8 @@ public final class StandLocator extends AsyncTask<Integer, Integer, String> {
                                 patchPolygons.add(patch);
                             }
 
-                            // The extent is rebuilt from every polygon collected so far, not just
-                            // this result.
+                            // The extent and the graphics are rebuilt from every polygon
+                            // collected so far, not just this result.
                             if (patchPolygons.size() > 0)
                                 createStandFullExtentFromPatches(patchPolygons);
 
@@ -259,6 +259,7 @@ public final class StandLocator extends AsyncTask<Integer, Integer, String> {
     private void createStandFullExtentFromPatches(ArrayList<Polygon> patchPolygons) {
         SimpleFillSymbol sfs = MapHighlighter.getFillSymbol();
         standFullExtent = new Envelope();
+        patchGraphics.clear();
         for (int i = 0; i < patchPolygons.size(); i++) {
             Polygon patch = patchPolygons.get(i);
             Envelope patchEnvelope = new Envelope();

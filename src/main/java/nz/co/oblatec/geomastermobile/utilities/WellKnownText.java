@@ -180,12 +180,12 @@ public class WellKnownText {
 	}
 
 	public static Polygon WKTToPolygon(String wktString) {
-		// Only a single ring is read: the "POLYGON((" prefix and the last three characters are cut
-		// off before splitting on commas.
+		// Only a single ring is read: the "POLYGON((" prefix and the closing "))" are cut off
+		// before splitting on commas.
 		if (wktString != null && wktString.trim().startsWith("POLYGON(")) {
 			wktString = wktString.trim();
 			wktString = wktString.substring(("POLYGON((").length());
-			wktString = wktString.substring(0, wktString.length() - 3);
+			wktString = wktString.substring(0, wktString.length() - 2);
 
 			String[] pairs = wktString.split(",");
 			Polygon polygon = new Polygon();

@@ -1,0 +1,128 @@
+package nz.co.oblatec.geomastermobile;
+
+import android.content.Intent;
+import android.support.v7.app.ActionBar;
+import android.widget.Spinner;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import sampledata.SampleData;
+
+import static org.junit.Assert.assertEquals;
+
+/** Search: stands by forest/compartment/stand and settings by forest/block/harvest area/setting. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    @Rule
+    public SampleDataRule data = new SampleDataRule();
+
+    static SearchActivity openSearch() {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return search;
+    }
+
+    static Spinner spinner(SearchActivity search, int id) {
+        return (Spinner) search.findViewById(id);
+    }
+
+    /** The spinner's items and, after "|", the selected one. */
+    static String items(Spinner spinner) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+            text.append(i == 0 ? "" : ",").append(spinner.getAdapter().getItem(i));
+        return text.append("|").append(spinner.getSelectedItem()).toString();
+    }
+
+    static void select(SearchActivity search, int id, int position) {
+        spinner(search, id).setSelection(position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Intent click(SearchActivity search, int id) {
+        search.findViewById(id).performClick();
+        return Shadows.shadowOf(search).getNextStartedActivity();
+    }
+
+    @Test
+    public void searchOpensTheStandWhoseLocateZoomsToAllItsPatches() throws Exception {
+        MainActivity map = MainActivityStartTest.start();
+        SearchActivity search = openSearch();
+        select(search, R.id.forestsSpinner, 1);
+        select(search, R.id.compartmentSpinner, 1);
+
+        Intent stand = click(search, R.id.searchButton);
+        assertEquals(StandActivity.class.getName(), stand.getComponent().getClassName());
+        assertEquals("TUI/14/1", stand.getStringExtra("forestNameExtra") + "/"
+                + stand.getStringExtra("compartmentNameExtra") + "/" + stand.getStringExtra("standNameExtra"));
+
+        // Stand 3 = TUI/14/1 has three patches; each is highlighted once.
+        Intent sent = LocateTest.locateFrom(StandActivity.class, stand);
+        assertEquals(3, sent.getIntExtra("StandKey", -1));
+        LocateTest.locate(map, sent);
+        LocateTest.assertLocated(map, 3, 1621500, 5421000, 1622500, 5422000);
+    }
+
+    @Test
+    public void zoomToOnTheSettingTabZoomsTheMapToTheSetting() throws Exception {
+        MainActivity map = MainActivityStartTest.start();
+        SearchActivity search = openSearch();
+        ActionBar bar = search.getSupportActionBar();
+        bar.selectTab(bar.getTabAt(1));
+        ShadowLooper.idleMainLooper();
+
+        Intent sent = click(search, R.id.zoomToButton);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, sent.getFlags());
+        LocateTest.locate(map, sent);
+        LocateTest.assertLocated(map, 1, 1622600, 5421100, 1623500, 5421700);
+    }
+
+    @Test
+    public void eachSpinnerListsTheChoicesUnderTheOneAboveAndTheLastStandSearchIsRestored() {
+        MainActivityStartTest.start();
+        SearchActivity search = openSearch();
+        assertEquals("KEA,TUI|KEA", items(spinner(search, R.id.forestsSpinner)));
+        assertEquals("3,5|3", items(spinner(search, R.id.compartmentSpinner)));
+        assertEquals("1,2|1", items(spinner(search, R.id.standSpinner)));
+        select(search, R.id.forestsSpinner, 1);
+        assertEquals("12,14|12", items(spinner(search, R.id.compartmentSpinner)));
+        select(search, R.id.compartmentSpinner, 1);
+        assertEquals("1|1", items(spinner(search, R.id.standSpinner)));
+        click(search, R.id.zoomToButton);
+
+        ActionBar bar = search.getSupportActionBar();
+        bar.selectTab(bar.getTabAt(1));
+        ShadowLooper.idleMainLooper();
+        select(search, R.id.forestsSpinner, 1);
+        assertEquals("B1|B1", items(spinner(search, R.id.blockSpinner)));
+        assertEquals("HA1|HA1", items(spinner(search, R.id.harvestAreaSpinner)));
+        assertEquals("1,2|1", items(spinner(search, R.id.settingSpinner)));
+
+        assertEquals("12,14|14", items(spinner(openSearch(), R.id.compartmentSpinner)));
+    }
+
+    @Test
+    public void theSettingTabShowsOnlyWhenTheHarvestStandsTableExists() throws Exception {
+        MainActivityStartTest.start();
+        assertEquals(2, openSearch().getSupportActionBar().getTabCount());
+
+        String url = "jdbc:sqlite:file:" + new File(data.geoMaster, "GeoMaster.db").getAbsolutePath()
+                + "?cipher=sqlcipher&legacy=4&key=" + URLEncoder.encode(SampleData.KEY, "UTF-8");
+        try (Connection c = DriverManager.getConnection(url)) {
+            c.createStatement().execute("DROP TABLE HarvestStands");
+        }
+        assertEquals(1, openSearch().getSupportActionBar().getTabCount());
+    }
+}
