@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -82,6 +83,8 @@ public class StandNoteActivity extends AppCompatActivity
         // noteKey, so the next onResume reloads that note.
         if (requestCode == 1)
         {
+            // The photos screen stored the note's photos: onResume reads the note again.
+            mNote = null;
             if (resultCode == Activity.RESULT_OK)
                 noteKey = UUIDUtils.uuidFromString(getIntent.getStringExtra(NOTE_KEY_EXTRA));
         }
@@ -129,8 +132,11 @@ public class StandNoteActivity extends AppCompatActivity
         // get the stand
         loadStand();
 
-        // get or create the note
-        if (UUIDUtils.isEmptyUUID(noteKey))
+        // get or create the note; the note in hand keeps its unsaved edits over a pause
+        if (mNote != null && mNote.NoteKey.equals(noteKey))
+        {
+        }
+        else if (UUIDUtils.isEmptyUUID(noteKey))
         {
             // create an empty note add audio photo etc updates storage when user saves
             createNewNote();
@@ -165,6 +171,14 @@ public class StandNoteActivity extends AppCompatActivity
         View view = this.getCurrentFocus();
         if (view != null)
             view.clearFocus();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The note's detail list asks for the audio permission and records once it is granted.
+        noteAdapter.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

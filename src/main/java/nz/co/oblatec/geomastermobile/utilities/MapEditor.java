@@ -181,7 +181,7 @@ public class MapEditor extends MapOnTouchListener {
             }
             return polyline;
 
-        } else if (editMode == EditMode.POLYGON && points.size() > 3) {
+        } else if (editMode == EditMode.POLYGON && points.size() > 2) {
             Polygon polygon = new Polygon();
             for(Point pt : points) {
                 if (pt != null) {
