@@ -11,6 +11,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -46,7 +47,8 @@ public class SampleDataRule extends ExternalResource {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         for (String[] field : new String[][]{{Storage.class.getName(), "storageInstance"},
-                {DatabaseHelper.class.getName(), "mInstance"}, {SpatialNotesService.class.getName(), "mInstance"}}) {
+                {DatabaseHelper.class.getName(), "mInstance"}, {SpatialNotesService.class.getName(), "mInstance"},
+                {LocalBroadcastManager.class.getName(), "mInstance"}}) {
             Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             f.set(null, null);
