@@ -132,9 +132,10 @@ public class StandNoteActivity extends AppCompatActivity
         // get the stand
         loadStand();
 
-        // get or create the note; the note in hand keeps its unsaved edits over a pause
+        // get or create the note
         if (mNote != null && mNote.NoteKey.equals(noteKey))
         {
+            // The note in hand keeps its unsaved edits over a pause.
         }
         else if (UUIDUtils.isEmptyUUID(noteKey))
         {

@@ -68,6 +68,26 @@ public class MainActivityStartTest {
     }
 
     @Test
+    public void crashesAreReportedToTheErrorLogAndStepsToTheLogFile() throws Exception {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        final List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn.add(error));
+        try {
+            start();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+
+        File storage = android.os.Environment.getExternalStorageDirectory();
+        String report = new String(java.nio.file.Files.readAllBytes(new File(storage, "GeoMasterMobile_ErrorLog.txt").toPath()));
+        assertTrue(report.contains("java.lang.IllegalStateException: boom"));
+        assertEquals("boom", handedOn.get(0).getMessage());
+        String log = new String(java.nio.file.Files.readAllBytes(new File(storage, "GeoMasterLog.txt").toPath()));
+        assertTrue(log.contains("[LoadAndCheckDataSources]: No problems found"));
+    }
+
+    @Test
     public void theKeyIsTakenFromCredentialsAndAWrongKeyOpensNothing() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Storage.getInstance(context).loadAndCheckDataSources();
