@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +76,8 @@ public class MainActivityStartTest {
         final List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn.add(error));
         try {
-            start();
+            // Turned: the screen is recreated, and one crash still gives one report.
+            Robolectric.buildActivity(MainActivity.class).setup().recreate();
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
@@ -81,10 +85,30 @@ public class MainActivityStartTest {
 
         File storage = android.os.Environment.getExternalStorageDirectory();
         String report = new String(java.nio.file.Files.readAllBytes(new File(storage, "GeoMasterMobile_ErrorLog.txt").toPath()));
-        assertTrue(report.contains("java.lang.IllegalStateException: boom"));
+        assertEquals(1, report.split("java.lang.IllegalStateException: boom", -1).length - 1);
+        assertEquals(1, handedOn.size());
         assertEquals("boom", handedOn.get(0).getMessage());
         String log = new String(java.nio.file.Files.readAllBytes(new File(storage, "GeoMasterLog.txt").toPath()));
         assertTrue(log.contains("[LoadAndCheckDataSources]: No problems found"));
+    }
+
+    /** The records database's Config names the patch and setting tables of the geodatabase. */
+    @Test
+    public void theFeatureTablesAreTheOnesTheConfigNames() throws Exception {
+        String records = "jdbc:sqlite:file:" + new File(data.geoMaster, "GeoMaster.db") + "?cipher=sqlcipher&legacy=4&key="
+                + URLEncoder.encode(SampleData.KEY, "UTF-8");
+        String gdb = "jdbc:sqlite:" + new File(data.geoMaster, "Basemaps/" + SampleData.REGION1 + "/Forest.geodatabase");
+        try (Connection c = DriverManager.getConnection(records); Connection g = DriverManager.getConnection(gdb)) {
+            for (String[] name : new String[][]{{"PatchLayerName", SampleData.PATCH_TABLE, "FOREST_PATCHES"},
+                    {"SettingLayerName", SampleData.SETTING_TABLE, "HARVEST_SETTINGS"}}) {
+                c.createStatement().executeUpdate("UPDATE Config SET ConfigValue = '" + name[2] + "' WHERE ConfigKey = '" + name[0] + "'");
+                g.createStatement().executeUpdate("ALTER TABLE " + name[1] + " RENAME TO " + name[2]);
+                g.createStatement().executeUpdate("UPDATE GDB_FeatureTables SET TableName = '" + name[2] + "' WHERE TableName = '" + name[1] + "'");
+            }
+        }
+        ApplicationState app = (ApplicationState) start().getApplication();
+        assertEquals("FOREST_PATCHES", app.getPatchFeatureTable().getTableName());
+        assertEquals("HARVEST_SETTINGS", app.getSettingFeatureTable().getTableName());
     }
 
     @Test

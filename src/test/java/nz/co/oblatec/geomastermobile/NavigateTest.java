@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import nz.co.oblatec.geomastermobile.utilities.GoogleMapsUrlScheme;
 import nz.co.oblatec.geomastermobile.utilities.NavigatorURLScheme;
@@ -85,6 +86,7 @@ public class NavigateTest {
 
     @Test
     public void inAppNavigationDrawsLineMarkerAndDistanceOnEachFixAndStopClearsIt() {
+        SettingsLocationTest.compass(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         SampleDataRule.runStartedServices();
         ShadowLooper.idleMainLooper();
@@ -110,11 +112,16 @@ public class NavigateTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(here.getY());
         fix.setLongitude(here.getX());
+        fix.setBearing(35);
         LocationManager locationManager = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
 
         assertEquals("EL: EL-101\nDistance : 1.50 km", status.getText().toString());
+        // Navigating turns the map to the heading, and the compass with it.
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(35, map.mapView.getRotationAngle(), 0.1);
+        assertEquals(35, map.compass.mAngle, 0.1);
         Polyline line = null;
         String label = null;
         for (int id : map.navigationLayer.getGraphicIDs()) {

@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import sampledata.SampleData;
 
 import static org.junit.Assert.assertEquals;
@@ -103,6 +105,9 @@ public class SettingsLocationTest {
         assertEquals(main.mapView.getWidth() / 2.0, onScreen.getX(), 1);
         assertEquals(main.mapView.getHeight() / 2.0, onScreen.getY(), 1);
         assertEquals(90, main.mapView.getRotationAngle(), 0.1);
+        // The compass follows the map that the location display turned.
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(90, main.compass.mAngle, 0.1);
 
         // Opened again, Settings shows what was saved; Cancel asks first and changes nothing.
         settings = openSettings(main);
