@@ -181,6 +181,7 @@ public class DemProfileActivity extends AppCompatActivity {
         double nextSegmentFirstElevation = 0;
         for (int segmentCount = 0; segmentCount < (int) segmentProfiles.size(); segmentCount++) {
             List<ProfilePoint> currentSegment = segmentProfiles.get(segmentCount);
+            double previousRawElevation = 0; // The previous point's elevation before it was averaged.
 
             // Iterate through all the points in the segment profile
             for (int pointCount = 0; pointCount < currentSegment.size(); pointCount++) {
@@ -191,7 +192,7 @@ public class DemProfileActivity extends AppCompatActivity {
                 // First point needs to check if this is the start of the segment and if not take a point from the previous segment.
                 // This presupposes that every segment has probably more than one point.
                 if (pointCount > 0) {
-                    previousPointElevation = currentSegment.get(pointCount-1).elevation;
+                    previousPointElevation = previousRawElevation;
                 } else if (pointCount == 0 && segmentCount > 0) {
                     // This is the unaveraged last elevation of the previous segment, cached at the
                     // end of the last pass.
@@ -211,6 +212,7 @@ public class DemProfileActivity extends AppCompatActivity {
                 // If on the last point of the last segment, then the next point keeps the same value as the current point.
                 double filteredElevation = (previousPointElevation + currentPointElevation + nextPointElevation)/3;
                 currentSegment.get(pointCount).elevation = filteredElevation;
+                previousRawElevation = currentPointElevation;
             }
         }
     }

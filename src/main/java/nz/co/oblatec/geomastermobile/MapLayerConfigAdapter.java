@@ -75,9 +75,9 @@ class MapLayerConfigAdapter extends ArrayAdapter<MapLayerConfig> {
         layerVisibleCheckBox.setChecked(layerConfig.Visible);
         // Each widget carries its config in its tag so the listeners can find the item they edit.
         layerVisibleCheckBox.setTag(layerConfig);
-        // Maps opacity 0.0 to 1.0 onto progress 0 to 100, truncating (0.755 gives 75). This is set
+        // Maps opacity 0.0 to 1.0 onto progress 0 to 100, rounded (0.65f gives 65). This is set
         // before the listener is attached, so loading a 0 opacity does not uncheck the box.
-        opacityseekBar.setProgress((int)(layerConfig.LayerOpacity * 100.0));
+        opacityseekBar.setProgress(Math.round(layerConfig.LayerOpacity * 100));
         opacityseekBar.setTag(layerConfig);
 
 

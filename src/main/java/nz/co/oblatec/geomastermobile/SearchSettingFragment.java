@@ -330,7 +330,7 @@ public class SearchSettingFragment extends Fragment {
     }
 
     /**
-     * Select the first item in the spinner whose value contains the given value
+     * Select the first item in the spinner whose value equals the given value
      * @param spinner
      * @param value
      */
@@ -342,7 +342,7 @@ public class SearchSettingFragment extends Fragment {
 
         for (int position = 0; position < adapter.getCount(); position++)
         {
-            if(adapter.getItem(position).contains(value))
+            if(adapter.getItem(position).equals(value))
             {
                 spinner.setSelection(position);
                 return;

@@ -68,12 +68,12 @@ public class ConfigureLayersTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Topo Patches Settings Patches", rows(list));
         list.getChildAt(2).findViewById(R.id.visibilityCheckBox).performClick();
-        ((SeekBar) list.getChildAt(3).findViewById(R.id.opacitySeekBar)).setProgress(40);
+        ((SeekBar) list.getChildAt(3).findViewById(R.id.opacitySeekBar)).setProgress(65);
         ((SeekBar) list.getChildAt(0).findViewById(R.id.opacitySeekBar)).setProgress(0);
         assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.visibilityCheckBox)).isChecked());
         apply(main, started, configure);
 
-        assertEquals("Basemap 1.0, Patches 0.4, Settings hidden 1.0, Patches 1.0, Topo hidden 0.0", layers(main));
+        assertEquals("Basemap 1.0, Patches 0.65, Settings hidden 1.0, Patches 1.0, Topo hidden 0.0", layers(main));
         assertEquals(SampleData.PATCH_TABLE, app.getPatchFeatureTable().getTableName());
         assertEquals(SampleData.SETTING_TABLE, app.getSettingFeatureTable().getTableName());
 
@@ -82,6 +82,7 @@ public class ConfigureLayersTest {
         configure = show(started);
         list = (ListView) configure.findViewById(R.id.layers_ListView);
         assertEquals("Topo Patches Settings Patches", rows(list));
+        assertEquals(65, ((SeekBar) list.getChildAt(3).findViewById(R.id.opacitySeekBar)).getProgress());
         ((Spinner) configure.findViewById(R.id.forestsSpinner)).setSelection(1);
         ShadowLooper.idleMainLooper();
         assertEquals("Topo Roads", rows(list));

@@ -224,10 +224,9 @@ public class DemProfileTest {
         DemProfileActivity profile = profile(intent);
         List<XYSeries> series = series(profile);
         // Raw 32.125, 32.125, 31.875, 31.875, 63.75, 63.75 | 63.75, 31.875, 31.875, 127.5: each
-        // value averaged with the one before (already smoothed) and the one after; a segment's
-        // end uses the next segment's start, which uses that end's raw value.
-        double[][] expected = {{32.125, 32.041666666666664, 31.930555555555554, 42.51851851851852, 56.67283950617284, 61.39094650205761},
-                {53.125, 38.958333333333336, 66.11111111111111, 107.03703703703702}};
+        // value averaged with the raw ones before and after it; a segment's end uses the next
+        // segment's start, which uses that end.
+        double[][] expected = {{32.125, 96.125 / 3, 95.875 / 3, 42.5, 53.125, 63.75}, {53.125, 42.5, 63.75, 95.625}};
         for (int segment = 0; segment < 2; segment++) {
             XYSeries points = series.get(2 * segment);
             assertEquals(expected[segment].length, points.size());
@@ -237,9 +236,9 @@ public class DemProfileTest {
         assertEquals(23.0, series.get(1).getX(0).doubleValue(), 1e-9);
         plot(profile).calculateMinMaxVals();
         assertEquals(30, plot(profile).getCalculatedMinY().intValue());
-        assertEquals(110, plot(profile).getCalculatedMaxY().intValue());
+        assertEquals(100, plot(profile).getCalculatedMaxY().intValue());
         assertEquals(30, series.get(1).getY(1).intValue());   // the break runs over the whole range
-        assertEquals(110, series.get(1).getY(0).intValue());
+        assertEquals(100, series.get(1).getY(0).intValue());
         assertTrue(Shadows.shadowOf(profile).getNextStartedActivity() == null);
     }
 

@@ -147,6 +147,10 @@ public class NoteScreenTest {
         list.performItemClick(null, 0, 0);
         NotePhotoActivity view = Robolectric.buildActivity(NotePhotoActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
         assertNotNull(((ImageView) view.findViewById(R.id.photo_imageview)).getDrawable());
+        // The viewer offers no delete (that is done on the photos screen).
+        RoboMenu menu = new RoboMenu(view);
+        view.onCreateOptionsMenu(menu);
+        assertEquals(0, menu.size());
 
         // Back on the note screen the photo is counted, and saving the note keeps it.
         shadowOf(photos).clickMenuItem(android.R.id.home);

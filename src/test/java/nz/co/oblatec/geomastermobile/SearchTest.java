@@ -28,6 +28,11 @@ public class SearchTest {
     @Rule
     public SampleDataRule data = new SampleDataRule();
 
+    private String records() throws Exception {
+        return "jdbc:sqlite:file:" + new File(data.geoMaster, "GeoMaster.db").getAbsolutePath()
+                + "?cipher=sqlcipher&legacy=4&key=" + URLEncoder.encode(SampleData.KEY, "UTF-8");
+    }
+
     static SearchActivity openSearch() {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -90,15 +95,18 @@ public class SearchTest {
     }
 
     @Test
-    public void eachSpinnerListsTheChoicesUnderTheOneAboveAndTheLastStandSearchIsRestored() {
+    public void eachSpinnerListsTheChoicesUnderTheOneAboveAndTheLastStandSearchIsRestored() throws Exception {
+        try (Connection c = DriverManager.getConnection(records())) {
+            c.createStatement().execute("INSERT INTO StandDetails (StandKey, Forest, Cpt, Stand) VALUES (9, 'TUI', '2', '1')");
+        }
         MainActivityStartTest.start();
         SearchActivity search = openSearch();
         assertEquals("KEA,TUI|KEA", items(spinner(search, R.id.forestsSpinner)));
         assertEquals("3,5|3", items(spinner(search, R.id.compartmentSpinner)));
         assertEquals("1,2|1", items(spinner(search, R.id.standSpinner)));
         select(search, R.id.forestsSpinner, 1);
-        assertEquals("12,14|12", items(spinner(search, R.id.compartmentSpinner)));
-        select(search, R.id.compartmentSpinner, 1);
+        assertEquals("12,14,2|12", items(spinner(search, R.id.compartmentSpinner)));
+        select(search, R.id.compartmentSpinner, 2);
         assertEquals("1|1", items(spinner(search, R.id.standSpinner)));
         click(search, R.id.zoomToButton);
 
@@ -110,7 +118,8 @@ public class SearchTest {
         assertEquals("HA1|HA1", items(spinner(search, R.id.harvestAreaSpinner)));
         assertEquals("1,2|1", items(spinner(search, R.id.settingSpinner)));
 
-        assertEquals("12,14|14", items(spinner(openSearch(), R.id.compartmentSpinner)));
+        // Compartment 2 is restored, not 12, which holds a 2.
+        assertEquals("12,14,2|2", items(spinner(openSearch(), R.id.compartmentSpinner)));
     }
 
     @Test
@@ -118,9 +127,7 @@ public class SearchTest {
         MainActivityStartTest.start();
         assertEquals(2, openSearch().getSupportActionBar().getTabCount());
 
-        String url = "jdbc:sqlite:file:" + new File(data.geoMaster, "GeoMaster.db").getAbsolutePath()
-                + "?cipher=sqlcipher&legacy=4&key=" + URLEncoder.encode(SampleData.KEY, "UTF-8");
-        try (Connection c = DriverManager.getConnection(url)) {
+        try (Connection c = DriverManager.getConnection(records())) {
             c.createStatement().execute("DROP TABLE HarvestStands");
         }
         assertEquals(1, openSearch().getSupportActionBar().getTabCount());
