@@ -150,10 +150,13 @@ public final class SampleData {
 
     // ---------------------------------------------------------------------------------- records
 
+    /** The JDBC address of the records database file, opened with the crew's key. */
+    public static String recordsUrl(File f) throws Exception {
+        return "jdbc:sqlite:file:" + f.getAbsolutePath() + "?cipher=sqlcipher&legacy=4&key=" + URLEncoder.encode(KEY, "UTF-8");
+    }
+
     private static void writeRecords(File f) throws Exception {
-        String url = "jdbc:sqlite:file:" + f.getAbsolutePath() + "?cipher=sqlcipher&legacy=4&key="
-                + URLEncoder.encode(KEY, "UTF-8");
-        try (Connection c = DriverManager.getConnection(url)) {
+        try (Connection c = DriverManager.getConnection(recordsUrl(f))) {
             c.setAutoCommit(false);
             List<Object[]> rows = new ArrayList<>();
             String[][] config = {{"PatchLayerName", PATCH_TABLE}, {"PatchLinkKeyField", "LinkKey"},

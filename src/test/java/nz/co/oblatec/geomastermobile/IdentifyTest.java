@@ -143,8 +143,7 @@ public class IdentifyTest {
 
     /** Takes the patch off its stand in the records database, as for a patch no stand holds yet. */
     static void detachFromStand(File geoMaster, String linkKey) throws Exception {
-        String url = "jdbc:sqlite:file:" + new File(geoMaster, "GeoMaster.db") + "?cipher=sqlcipher&legacy=4&key=" + SampleData.KEY;
-        try (Connection c = DriverManager.getConnection(url);
+        try (Connection c = DriverManager.getConnection(SampleData.recordsUrl(new File(geoMaster, "GeoMaster.db")));
              PreparedStatement st = c.prepareStatement("UPDATE Patch SET P_CurrentStandKey = NULL WHERE P_GisKey = ?")) {
             st.setString(1, linkKey);
             assertEquals(1, st.executeUpdate());

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -95,8 +94,7 @@ public class MainActivityStartTest {
     /** The records database's Config names the patch and setting tables of the geodatabase. */
     @Test
     public void theFeatureTablesAreTheOnesTheConfigNames() throws Exception {
-        String records = "jdbc:sqlite:file:" + new File(data.geoMaster, "GeoMaster.db") + "?cipher=sqlcipher&legacy=4&key="
-                + URLEncoder.encode(SampleData.KEY, "UTF-8");
+        String records = SampleData.recordsUrl(new File(data.geoMaster, "GeoMaster.db"));
         String gdb = "jdbc:sqlite:" + new File(data.geoMaster, "Basemaps/" + SampleData.REGION1 + "/Forest.geodatabase");
         try (Connection c = DriverManager.getConnection(records); Connection g = DriverManager.getConnection(gdb)) {
             for (String[] name : new String[][]{{"PatchLayerName", SampleData.PATCH_TABLE, "FOREST_PATCHES"},

@@ -13,7 +13,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -29,8 +28,7 @@ public class SearchTest {
     public SampleDataRule data = new SampleDataRule();
 
     private String records() throws Exception {
-        return "jdbc:sqlite:file:" + new File(data.geoMaster, "GeoMaster.db").getAbsolutePath()
-                + "?cipher=sqlcipher&legacy=4&key=" + URLEncoder.encode(SampleData.KEY, "UTF-8");
+        return SampleData.recordsUrl(new File(data.geoMaster, "GeoMaster.db"));
     }
 
     static SearchActivity openSearch() {
