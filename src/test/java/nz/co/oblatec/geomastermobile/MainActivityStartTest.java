@@ -91,6 +91,20 @@ public class MainActivityStartTest {
         assertTrue(log.contains("[LoadAndCheckDataSources]: No problems found"));
     }
 
+    @Test
+    public void withoutTheRecordsDatabaseTheStartShowsTheMessageAndTheRegionLayers() {
+        new File(data.geoMaster, "GeoMaster.db").delete();
+        MainActivity activity = start();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ListView messages = (ListView) dialog.findViewById(R.id.messages_lv);
+        assertEquals("File GeoMaster.db does not exist in the GeoMaster directory on the SD card.",
+                messages.getAdapter().getItem(0).toString());
+        assertEquals(SampleData.REGION1, activity.currentRegion);
+        assertEquals(9, activity.mapView.getLayers().length);
+    }
+
     /** The records database's Config names the patch and setting tables of the geodatabase. */
     @Test
     public void theFeatureTablesAreTheOnesTheConfigNames() throws Exception {
