@@ -413,14 +413,14 @@ public final class SampleData {
         return 200 + 300 * Math.exp(-(dx * dx + dy * dy) / (2 * 700.0 * 700.0));
     }
 
-    /** DEM raster (cell value v = elevation*8 at the cell centre as bytes v/255, v%255) and its .xml. */
+    /** DEM raster (cell value v = elevation*8 at the cell centre as bytes v/256, v%256) and its .xml. */
     private static void writeDem(File f) throws Exception {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {
             for (int row = 0; row < DEM_ROWS; row++)
                 for (int col = 0; col < DEM_COLS; col++) {
                     int v = (int) Math.round(elevation(DEM_LEFT + (col + 0.5) * DEM_CELL, DEM_TOP - (row + 0.5) * DEM_CELL) * 8);
-                    out.writeByte(v / 255);
-                    out.writeByte(v % 255);
+                    out.writeByte(v / 256);
+                    out.writeByte(v % 256);
                 }
         }
         write(new File(f.getPath() + ".xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<RasterProperties>\n"

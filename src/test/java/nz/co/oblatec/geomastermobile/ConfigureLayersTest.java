@@ -157,6 +157,19 @@ public class ConfigureLayersTest {
                 describe(service.GetLayerConfigs(SampleData.REGION2)));
     }
 
+    /** An order file that names a layer twice; a configuration folder that cannot be made keeps the defaults. */
+    @Test
+    public void aRepeatedOrderEntryOrAnUnwritableConfigurationStillGivesTheLayers() throws Exception {
+        File basemaps = new File(data.geoMaster, "Basemaps"), order = new File(basemaps, SampleData.REGION2 + "/layer.order");
+        String topo = "<layer><filename>Topo.tpk</filename><layername>Topo</layername><opacity>1.0</opacity><enabled>false</enabled></layer>";
+        Files.write(order.toPath(), ("<layerorder>" + topo + topo + "<layer><filename>Roads.tpk</filename><layername>Roads</layername>"
+                + "<opacity>0.8</opacity><enabled>true</enabled></layer></layerorder>").getBytes());
+        assertEquals("Topo TilePackage  hidden 1.0 Topo.tpk, Roads TilePackage  0.8 Roads.tpk",
+                describe(new RasterMapService(basemaps.getPath(), data.geoMaster.getPath()).GetLayerConfigs(SampleData.REGION2)));
+        assertEquals("Roads TilePackage  1.0 Roads.tpk, Topo TilePackage  1.0 Topo.tpk",
+                describe(new RasterMapService(basemaps.getPath(), new File(data.geoMaster, "Missing").getPath()).GetLayerConfigs(SampleData.REGION2)));
+    }
+
     private static String describe(List<MapLayerConfig> configs) {
         StringBuilder s = new StringBuilder();
         for (MapLayerConfig c : configs)

@@ -79,8 +79,8 @@ public class DemProfileTest {
     }
 
     /**
-     * A 3 x 2 DEM with 10 m cells, top left (1000, 5020): cell 0 holds the bytes 1, 2 (32.125 m),
-     * cell k the bytes k, 0 (k * 255 / 8 m).
+     * A 3 x 2 DEM with 10 m cells, top left (1000, 5020): cell 0 holds the bytes 1, 2 (32.25 m),
+     * cell k the bytes k, 0 (k * 256 / 8 m).
      */
     private static File smallDem(File dir) throws Exception {
         File dem = new File(dir, "Small.DEM");
@@ -177,10 +177,10 @@ public class DemProfileTest {
     @Test
     public void cellsAreAddressedFromTheTopLeftAndDecodedFromTwoBytes() throws Exception {
         RasterDEMFile dem = new RasterDEMFile(smallDem(data.geoMaster).getPath());
-        assertEquals(32.125, dem.getValueAtPoint(new Point(1005, 5015)), 0);   // cell 0: (1 * 255 + 2) / 8
-        assertEquals(31.875, dem.getValueAtPoint(new Point(1019.9, 5010.1)), 0); // cell 1
-        assertEquals(127.5, dem.getValueAtPoint(new Point(1010, 5010)), 0);      // on a corner: cell 4 (row 1, column 1)
-        assertEquals(159.375, dem.getValueAtPoint(new Point(1029, 5001)), 0);    // cell 5, the last
+        assertEquals(32.25, dem.getValueAtPoint(new Point(1005, 5015)), 0);    // cell 0: (1 * 256 + 2) / 8
+        assertEquals(32.0, dem.getValueAtPoint(new Point(1019.9, 5010.1)), 0);   // cell 1
+        assertEquals(128.0, dem.getValueAtPoint(new Point(1010, 5010)), 0);      // on a corner: cell 4 (row 1, column 1)
+        assertEquals(160.0, dem.getValueAtPoint(new Point(1029, 5001)), 0);      // cell 5, the last
         assertEquals(0.0, dem.getValueAtPoint(new Point(1005, 4995)), 0);        // past the end of the file
         assertEquals(cell(SampleData.HILL_X + 5, SampleData.HILL_Y - 5),
                 new RasterDEMFile(new File(data.geoMaster, "Basemaps/" + SampleData.REGION1 + "/" + SampleData.REGION1 + ".DEM").getPath())
@@ -193,7 +193,7 @@ public class DemProfileTest {
         calculator.setPoints(new Point(1001, 5015), new Point(1024, 5015));
         calculator.setCumulativeDistance(0);
         calculator.calculateProfile();
-        double[] distances = {0, 5, 10, 15, 20, 23}, elevations = {32.125, 32.125, 31.875, 31.875, 63.75, 63.75};
+        double[] distances = {0, 5, 10, 15, 20, 23}, elevations = {32.25, 32.25, 32, 32, 64, 64};
         List<ProfilePoint> points = calculator.getProfile();
         assertEquals(6, points.size());
         for (int i = 0; i < 6; i++) {
@@ -206,8 +206,8 @@ public class DemProfileTest {
         calculator.calculateProfile();
         points = calculator.getProfile();
         assertEquals(4, points.size());
-        double[][] expected = {{23, 1024, 5015, 63.75}, {28, 1024 - 60 / 13.0, 5015 - 25 / 13.0, 31.875},
-                {33, 1024 - 120 / 13.0, 5015 - 50 / 13.0, 31.875}, {36, 1012, 5010, 127.5}};
+        double[][] expected = {{23, 1024, 5015, 64}, {28, 1024 - 60 / 13.0, 5015 - 25 / 13.0, 32},
+                {33, 1024 - 120 / 13.0, 5015 - 50 / 13.0, 32}, {36, 1012, 5010, 128}};
         for (int i = 0; i < 4; i++) {
             ProfilePoint p = points.get(i);
             assertArrayEquals(expected[i], new double[]{p.horozontalDistance, p.location.getX(), p.location.getY(), p.elevation}, 1e-9);
@@ -223,10 +223,10 @@ public class DemProfileTest {
         Intent intent = new Intent(map, DemProfileActivity.class).putExtra(DemProfileActivity.PROFILE_LINE_WKT_EXTRA, "LINESTRING(1001 5015, 1024 5015, 1012 5010)");
         DemProfileActivity profile = profile(intent);
         List<XYSeries> series = series(profile);
-        // Raw 32.125, 32.125, 31.875, 31.875, 63.75, 63.75 | 63.75, 31.875, 31.875, 127.5: each
+        // Raw 32.25, 32.25, 32, 32, 64, 64 | 64, 32, 32, 128: each
         // value averaged with the raw ones before and after it; a segment's end uses the next
         // segment's start, which uses that end.
-        double[][] expected = {{32.125, 96.125 / 3, 95.875 / 3, 42.5, 53.125, 63.75}, {53.125, 42.5, 63.75, 95.625}};
+        double[][] expected = {{32.25, 96.5 / 3, 96.25 / 3, 128 / 3.0, 160 / 3.0, 64}, {160 / 3.0, 128 / 3.0, 64, 96}};
         for (int segment = 0; segment < 2; segment++) {
             XYSeries points = series.get(2 * segment);
             assertEquals(expected[segment].length, points.size());

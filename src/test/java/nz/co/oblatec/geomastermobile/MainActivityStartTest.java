@@ -105,7 +105,7 @@ public class MainActivityStartTest {
         assertEquals(9, activity.mapView.getLayers().length);
     }
 
-    /** The records database's Config names the patch and setting tables of the geodatabase. */
+    /** The records database's Config names the patch and setting tables of the geodatabase; a row without a value is skipped. */
     @Test
     public void theFeatureTablesAreTheOnesTheConfigNames() throws Exception {
         String records = SampleData.recordsUrl(new File(data.geoMaster, "GeoMaster.db"));
@@ -117,6 +117,7 @@ public class MainActivityStartTest {
                 g.createStatement().executeUpdate("ALTER TABLE " + name[1] + " RENAME TO " + name[2]);
                 g.createStatement().executeUpdate("UPDATE GDB_FeatureTables SET TableName = '" + name[2] + "' WHERE TableName = '" + name[1] + "'");
             }
+            c.createStatement().executeUpdate("INSERT INTO Config VALUES ('Comment', NULL)");
         }
         ApplicationState app = (ApplicationState) start().getApplication();
         assertEquals("FOREST_PATCHES", app.getPatchFeatureTable().getTableName());
@@ -143,6 +144,11 @@ public class MainActivityStartTest {
         context.getSharedPreferences("MapState", Context.MODE_PRIVATE).edit().putString(Storage.ENCRYPTION_KEY, "wrong").commit();
         Storage.getInstance(context).loadAndCheckDataSources();
 
-        assertNull(DatabaseHelper.getInstance(context).getReadableDatabase());
+        DatabaseHelper db = DatabaseHelper.getInstance(context);
+        assertNull(db.getReadableDatabase());
+        // The readers answer as for no rows.
+        assertTrue(db.getCompartments("KEA").isEmpty());
+        assertNull(db.getStand(SampleData.ONE_PATCH_LINK_KEY));
+        assertTrue(db.GetStandOperations(SampleData.PATCH_STAND_KEY).isEmpty());
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -221,6 +222,20 @@ public class ManageNotesEmailTest {
                 + "Gorse in the gully\n\nSent by GeoMaster Mobile.\n", plain.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         assertEquals(0, ((Spanned) plain.getCharSequenceExtra(Intent.EXTRA_TEXT)).getSpans(0, 5, Object.class).length);
         assertNull(shadowOf(standNotes).getNextStartedActivity());
+
+        // A stand's notes opened without a stand key have nothing to mail.
+        StandNotesActivity noStand = Robolectric.buildActivity(StandNotesActivity.class).setup().get();
+        shadowOf(noStand).clickMenuItem(R.id.action_email_notes);
+        assertNull(shadowOf(noStand).getNextStartedActivity());
+    }
+
+    @Test
+    public void aResumeSelectsTheReloadedNotesAsTheCheckedSelectAllSays() throws Exception {
+        saveNotes(MainActivityStartTest.start());
+        ActivityController<ManageNotesActivity> manager = Robolectric.buildActivity(ManageNotesActivity.class).setup();
+        manager.pause().resume();
+        assertTrue(((CheckBox) manager.get().findViewById(R.id.all_notes_checkBox)).isChecked());
+        assertTrue(((Note) ((ListView) manager.get().findViewById(R.id.notes_listView)).getItemAtPosition(3)).Selected);
     }
 
     @Test
@@ -247,5 +262,13 @@ public class ManageNotesEmailTest {
         Note standNote = note("Weed", "Gorse", Note.JSONShapeType.UNKNOWN, Note.JSONShapeSource.UNKNOWN, SampleData.PATCH_STAND_KEY);
         standNote.StandName = SampleData.PATCH_STAND_TITLE;
         assertTrue(standNote.encodeToJSON("").startsWith("{\"forest\":\"KEA\",\"compartment\":\"5\",\"stand\":\"1\",\"key\":\"" + standNote.NoteKey + "\""));
+    }
+
+    @Test
+    public void encodeToJSONEscapesQuotesBackslashesAndLineBreaksInTheText() throws Exception {
+        Note note = note("Hazard", "Slip \"A\" at 5\\6,\nsee track", Note.JSONShapeType.POINT, Note.JSONShapeSource.DRAWN, -1);
+        org.json.JSONObject json = new org.json.JSONObject(note.encodeToJSON("{\"x\":1622000,\"y\":5421700}"));
+        assertEquals(note.Text, json.getString("text"));
+        assertEquals(1622000, json.getInt("x"));
     }
 }

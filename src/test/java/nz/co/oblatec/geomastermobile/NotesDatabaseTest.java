@@ -4,21 +4,27 @@ import android.content.Intent;
 
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
+import com.esri.core.geometry.Polyline;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 
 import jsqlite.Database;
 import nz.co.oblatec.geomastermobile.DataAccess.Note;
 import nz.co.oblatec.geomastermobile.SpatialDataAccess.CreateSpatialDatabaseService;
+import nz.co.oblatec.geomastermobile.SpatialDataAccess.NotesSpatialDatabase;
+import nz.co.oblatec.geomastermobile.utilities.Storage;
 import nz.co.oblatec.geomastermobile.utilities.WellKnownText;
 
 import static nz.co.oblatec.geomastermobile.NewNoteTest.notes;
@@ -93,5 +99,22 @@ public class NotesDatabaseTest {
         notes().saveNewNote(new Point(1622050, 5421050), note);
         assertNull(notes().getNote(note.NoteKey));
         map.destroy();      // or it would answer the notes broadcasts of later tests with its own file
+    }
+
+    @Test
+    public void aLineNoteIsSavedFromItsPointsAndASaveBeforeTheFileIsMadeSavesNothing() {
+        ((ApplicationState) RuntimeEnvironment.getApplication()).setCurrentSRID(2193);
+        Storage.getInstance(RuntimeEnvironment.getApplication()).loadAndCheckDataSources();
+        Note early = new Note();
+        notes().saveNewNote(new Point(1622050, 5421050), early);   // the file is still being created
+        assertFalse(new File(data.geoMaster, "Notes/NoteShapes.sqlite").exists());
+
+        MainActivityStartTest.start();
+        assertNull(notes().getNote(early.NoteKey));
+        Note line = new Note();
+        line.NoteKey = UUID.randomUUID();
+        line.ShapeType_2 = Note.JSONShapeType.LINE.ordinal();
+        notes().saveNote(new ArrayList<>(Arrays.asList(new Point(1622000, 5421000), new Point(1622100, 5421100))), NotesSpatialDatabase.ShapeType.LINE, line);
+        assertEquals(2, ((Polyline) notes().getNoteShape(line.NoteKey)).getPointCount());
     }
 }

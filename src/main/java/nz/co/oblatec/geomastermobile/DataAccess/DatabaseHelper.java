@@ -383,8 +383,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Every configured name is reset to "" before reading, so values from an earlier handle never
-     * survive a reload. Empty values and unrecognised keys are skipped. If a key repeats, the last
-     * non-empty row wins.
+     * survive a reload. Rows with a NULL key or value, empty values and unrecognised keys are
+     * skipped. If a key repeats, the last non-empty row wins.
      */
     private void loadConfiguration()
     {
@@ -416,7 +416,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             {
                                 String configKey = cursor.getString(0);
                                 String configValue = cursor.getString(1);
-                                if (!configValue.equals(""))
+                                if (configKey != null && configValue != null && !configValue.equals(""))
                                 {
                                     switch (configKey)
                                     {
@@ -600,6 +600,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<String> compartments = new ArrayList<String>();
 
         SQLiteDatabase db = getReadableDatabase();
+        if (db == null) return compartments;
         String sql = "SELECT DISTINCT " + COMPARTMENT + " FROM " + TABLE_STAND + " WHERE " + FOREST + " = ? ORDER BY " + COMPARTMENT;
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(forest)});
         if (cursor != null) {
@@ -626,6 +627,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<String> stands = new ArrayList<String>();
 
         SQLiteDatabase db = getReadableDatabase();
+        if (db == null) return stands;
         String sql = "SELECT DISTINCT " + STAND + " FROM " + TABLE_STAND + " WHERE " + FOREST + " = ? AND " + COMPARTMENT + " = ?  ORDER BY " + STAND;
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(forest), String.valueOf(compartment)});
         if (cursor != null) {
@@ -858,6 +860,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         String sql = "SELECT PatchKey, PatchNumber, P_GisKey, P_CurrentArea, P_CurrentNSA FROM Patch WHERE P_CurrentStandKey = " + Integer.toString(standKey) + " ORDER BY PatchNumber";
         SQLiteDatabase db = getReadableDatabase();
+        if (db == null) return patches;
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor != null) {
             try {
@@ -922,6 +925,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String sql = "";
 
         SQLiteDatabase db = getReadableDatabase();
+        if (db == null) return null;
         Boolean plantingStockExists = plantingStockColumnExistsInPatchTable();
         Boolean seedlotExists = seedlotColumnExistsInPatchTable();
         if (plantingStockExists) {
@@ -1053,6 +1057,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String linkKey = "";
 
         SQLiteDatabase db = getReadableDatabase();
+        if (db == null) return linkKey;
         String sql = "SELECT " + GIS_LINK_KEY + " FROM " + TABLE_PATCH + " WHERE " + PATCH_CURRENT_STAND_KEY + " = " + standKey.toString();
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor != null)
@@ -1081,6 +1086,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ArrayList<String> patchLinkKeys = new ArrayList<String>();
 
         SQLiteDatabase db = getReadableDatabase();
+        if (db == null) return patchLinkKeys;
         String sql = "SELECT " + GIS_LINK_KEY + " FROM " + TABLE_PATCH + " WHERE " + PATCH_CURRENT_STAND_KEY + " = " + standKey.toString();
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor != null)
@@ -1112,6 +1118,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         String sql = "SELECT * FROM " + TABLE_STAND_OPERATIONS + " WHERE " + STAND_KEY + " = " + standKey.toString() + " ORDER BY " + OPERATION_ID;
         SQLiteDatabase db = getReadableDatabase();
+        if (db == null) return operations;
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor != null) {
             try {
@@ -1134,6 +1141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public StandOperation GetStandOperation(Integer operationID) {
         String sql = "SELECT * FROM " + TABLE_STAND_OPERATIONS + " WHERE " + OPERATION_ID + " = " + operationID.toString();
         SQLiteDatabase db = getReadableDatabase();
+        if (db == null) return null;
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor != null) {
             try {
@@ -1245,6 +1253,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     {
         String sql = "SELECT " + PATCH_CURRENT_STAND_KEY + " FROM " + TABLE_PATCH + " WHERE " + TABLE_PATCH + "." + GIS_LINK_KEY + " = ?";
         SQLiteDatabase db = getReadableDatabase();
+        if (db == null) return Integer.MIN_VALUE;
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(linkKey)});
         if (cursor != null)
         {
@@ -1294,6 +1303,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (standKey.intValue() != -1)
         {
             SQLiteDatabase db = getReadableDatabase();
+            if (db == null) return "";
             String sql = "SELECT " + FOREST + ", " + COMPARTMENT + ", " + STAND + " FROM " + TABLE_STAND + " WHERE " + STAND_KEY + " = " + standKey.toString();
             Cursor cursor = db.rawQuery(sql, null);
             if (cursor != null)

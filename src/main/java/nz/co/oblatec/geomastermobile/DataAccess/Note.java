@@ -2,6 +2,8 @@ package nz.co.oblatec.geomastermobile.DataAccess;
 
 import android.text.TextUtils;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -235,9 +237,10 @@ public class Note {
         }
 
         // Only the file name of each photo is written, so "/x/y/p1.jpg" becomes "p1.jpg"; an empty
-        // slot gives an empty string.
-        ArrayList<String> strings = new ArrayList<>(Arrays.asList(jsonInput, String.format(locale, "\"key\":\"%s\"", NoteKey.toString()), String.format(locale, "\"user\":\"%s\"", User), String.format(locale, "\"location\":\"%s\"", Location),
-                String.format(locale, "\"date\":\"%s\"", Stand.DateToString(new Date(NoteDate))), String.format(locale, "\"type\":\"%s\"", NoteType), String.format(locale, "\"noteclass\":\"%s\"", NoteClass), String.format(locale, "\"text\":\"%s\"", Text),
+        // slot gives an empty string. JSONObject.quote adds the quotes and escapes quotes,
+        // backslashes and line breaks in the user, location, type, class and text values.
+        ArrayList<String> strings = new ArrayList<>(Arrays.asList(jsonInput, String.format(locale, "\"key\":\"%s\"", NoteKey.toString()), String.format(locale, "\"user\":%s", JSONObject.quote(User)), String.format(locale, "\"location\":%s", JSONObject.quote(Location)),
+                String.format(locale, "\"date\":\"%s\"", Stand.DateToString(new Date(NoteDate))), String.format(locale, "\"type\":%s", JSONObject.quote(NoteType)), String.format(locale, "\"noteclass\":%s", JSONObject.quote(NoteClass)), String.format(locale, "\"text\":%s", JSONObject.quote(Text)),
                 String.format(locale, "\"photo0\":\"%s\"", (new File(PhotoLocation0)).getName()), String.format(locale, "\"photo1\":\"%s\"", (new File(PhotoLocation1)).getName()), String.format(locale, "\"photo2\":\"%s\"", (new File(PhotoLocation2)).getName()), String.format(locale, "\"photo3\":\"%s\"", (new File(PhotoLocation3)).getName()),
                 String.format(locale, "\"photo4\":\"%s\"", (new File(PhotoLocation4)).getName())));
         jsonInput = TextUtils.join(",", strings);

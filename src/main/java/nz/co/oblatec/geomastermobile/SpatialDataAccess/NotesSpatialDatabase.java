@@ -133,11 +133,13 @@ public class NotesSpatialDatabase {
 		
 		try {
 			String sql = "SELECT Distinct(srid) FROM geometry_columns;";
-			Stmt stmt = readonlyDb.prepare(sql);
-			if (stmt.step()) {
-				SRID = stmt.column_int(0);
+			if (readonlyDb != null) {
+				Stmt stmt = readonlyDb.prepare(sql);
+				if (stmt.step()) {
+					SRID = stmt.column_int(0);
+				}
+				stmt.close();
 			}
-			stmt.close();
 		} catch (jsqlite.Exception e) {
 			e.printStackTrace();
 		}
@@ -311,7 +313,7 @@ public class NotesSpatialDatabase {
             writableDb.exec(sql, null);
 
             // Add the new table
-            CreateSpatialDatabaseService.AddTable(writableDb, tableName, srid);
+            CreateSpatialDatabaseService.AddTable(writableDb, tableName, getSrid());
 
             // Copy old table to new
             sql = "INSERT INTO " + tableName + "(" + NOTE_KEY + ", " + NOTE_DATE + ", " + NOTE_TYPE + ", " + NOTE_CLASS +

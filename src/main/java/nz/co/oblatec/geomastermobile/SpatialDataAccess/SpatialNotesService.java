@@ -242,6 +242,7 @@ public class SpatialNotesService
 				wkt = WellKnownText.PointToWKT(points.get(0)); 
 				break;
 			case LINE:
+				wkt = WellKnownText.PolylineToWKT(points);
 				break;
 			case POLYGON:
 				wkt = WellKnownText.PolygonToWKT(points);

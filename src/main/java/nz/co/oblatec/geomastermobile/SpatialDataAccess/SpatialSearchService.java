@@ -224,8 +224,9 @@ public class SpatialSearchService extends Service {
                 Object value = entry.getValue();
 
                 // Matching ignores case, so a configured field name still finds an attribute key
-                // that differs only in case. Returns null when no attribute matches.
-                if (key.equalsIgnoreCase(attributeName)) return value.toString();
+                // that differs only in case. Returns null when no attribute matches or its value is
+                // null.
+                if (key.equalsIgnoreCase(attributeName)) return value != null ? value.toString() : null;
             }
             return null;
         }
@@ -471,6 +472,8 @@ public class SpatialSearchService extends Service {
         if (spatialDb != null ) {
             spatialDb = null;
         }
+        // onCreate makes a new executor when the service is created again.
+        _executorService.shutdown();
 
         super.onDestroy();
     }

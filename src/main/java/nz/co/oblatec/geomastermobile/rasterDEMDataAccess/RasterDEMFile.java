@@ -87,12 +87,12 @@ public class RasterDEMFile {
 	}
 	
 	/**
-	 * Bytes 1 and 2 give (1*255 + 2) / 8 = 32.125.
+	 * Bytes 1 and 2 give (1*256 + 2) / 8 = 32.25.
 	 */
 	private double calculateValueFromParts(int byte1, int byte2){
 		double value;
 		
-		value = (double)((byte1 * 255) + byte2);
+		value = (double)((byte1 * 256) + byte2);
 		value = value/8;
 		
 		return value;

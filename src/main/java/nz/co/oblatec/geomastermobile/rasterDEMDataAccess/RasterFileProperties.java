@@ -49,11 +49,8 @@ public class RasterFileProperties {
 		if (!file.exists())
 			throw new FileNotFoundException();
 		
-		InputStream in;
-		try {
-			in = new FileInputStream(file);
+		try (InputStream in = new FileInputStream(file)) {
 			this.loadFileContents(in);
-			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -117,6 +114,8 @@ public class RasterFileProperties {
 			}else if (name.equals(this.BOTTOM_RIGHT_Y)){
 				value = readIntValue(parser, this.BOTTOM_RIGHT_Y);
 				this.BottomRightY = value;
+			}else {
+				readText(parser);	// an unrecognised element: its text and end tag are passed over
 			}
 		}  
 	}

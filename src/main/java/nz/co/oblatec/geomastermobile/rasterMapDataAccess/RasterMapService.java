@@ -153,12 +153,15 @@ public class RasterMapService
                 // Apply Layer order if there is a layer order file for the region in the region directory
                 File mapDirectory = GetMapDirectory(regionName);
                 File layerOrderFile = new File(mapDirectory, LAYER_ORDER_FILENAME);
-                if(layerOrderFile.exists())
+                if(layerOrderFile.exists() && mapLayerConfigFile.exists())
                 {
                     // ApplyLayerOrderForRegion calls GetLayerConfigs again. The defaults were
                     // saved just above, so that nested call finds the file and loads it instead of
-                    // coming back into this branch.
+                    // coming back into this branch; when they could not be saved, the order is not
+                    // applied.
                     mapLayerConfigs = ApplyLayerOrderForRegion(regionName);
+                    // An order file that cannot be read leaves the defaults.
+                    if (mapLayerConfigs == null) mapLayerConfigs = defaultLayerConfigs;
                     // Save the newly ordered layers to the configuration file
                     SaveLayerConfigs(mapLayerConfigs, regionName);
                 }
@@ -204,8 +207,8 @@ public class RasterMapService
                     if (configInList != null) {
                         if (!newLayerConfigs.contains(configInList)) {
                             newLayerConfigs.add(i, configInList);
+                            i++;
                         }
-                        i++;
                     }
                 }
 
@@ -219,8 +222,8 @@ public class RasterMapService
                     {
                         if (!newLayerConfigs.contains(configInList)) {
                             newLayerConfigs.add(i,configInList);
+                            i ++;
                         }
-                        i ++;
                     }
                 }
 
@@ -592,10 +595,12 @@ public class RasterMapService
             FileInputStream inputStream = new FileInputStream(mapLayerConfigFile);
 
             InputStreamReader iReader = new InputStreamReader(inputStream);
-            int size = inputStream.available();
-            char[] xmlData = new char[size];
-            iReader.read(xmlData);
-            xmlFile = new String(xmlData);
+            // The file's length in bytes bounds its length in characters; read() may return
+            // fewer than asked, so it is called until the end of the file.
+            char[] xmlData = new char[(int) mapLayerConfigFile.length()];
+            int size = 0, read;
+            while (size < xmlData.length && (read = iReader.read(xmlData, size, xmlData.length - size)) > 0) size += read;
+            xmlFile = new String(xmlData, 0, size);
 
             iReader.close();
             inputStream.close();
