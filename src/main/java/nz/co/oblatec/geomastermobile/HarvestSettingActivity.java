@@ -175,9 +175,9 @@ public class HarvestSettingActivity extends AppCompatActivity{
 
     private void startNavigatingToEmergencyLocation(){
         // The setting is fetched again from the database, so null is returned if the keys are
-        // missing or the helper has been collected.
+        // missing or the helper has been collected. Without stored coordinates nothing starts.
         HarvestSetting setting = this.getHarvestSetting();
-        if (setting != null){
+        if (setting != null && setting.hasLocation()){
             Intent intent = new Intent(this, MainActivity.class);
             // CLEAR_TOP with SINGLE_TOP returns to an existing MainActivity and delivers this
             // intent to it, instead of stacking a second map screen.

@@ -40,7 +40,7 @@ class HarvestSettingLocator extends AsyncTask<SettingID, Integer, String>{
     private Envelope settingFullExtent = null;
     private boolean settingOnMap;
 
-    private Boolean settingSearchInProgress;
+    private volatile Boolean settingSearchInProgress;
     private ArrayList<Polygon> settingPolygons;
 
     private WeakReference<MapView> mapViewRef;
@@ -94,7 +94,8 @@ class HarvestSettingLocator extends AsyncTask<SettingID, Integer, String>{
                 if (mapView != null)
                     mapView.setExtent(this.settingFullExtent, 10);
             }
-            graphicsLayer.setVisible(true);
+            if (graphicsLayer != null)
+                graphicsLayer.setVisible(true);
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
             }

@@ -128,7 +128,7 @@ public class PatchActivity extends AppCompatActivity {
             case R.id.action_locate:
                 // Nothing happens until a link key has been loaded. Otherwise MainActivity is
                 // brought forward with the key so it can locate the patch.
-                if (!linkKey.equals("")) {
+                if (linkKey != null && !linkKey.equals("")) {
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -47,8 +47,8 @@ public final class PatchLocator extends AsyncTask<String, Integer, String> {
     private Envelope patchFullExtent = null;
     private WeakReference<FeatureTable> patchFeatureTableRef;
     private WeakReference<Context> contextRef;
-    private Boolean patchSearchInProgress;
-    private Boolean patchSearchComplete;
+    private volatile Boolean patchSearchInProgress;
+    private volatile Boolean patchSearchComplete;
     private int linkKeysSearched;
     private WeakReference<ToggleButton> toggleStandButtonRef;
     private Polygon patchPolygon;
@@ -246,7 +246,7 @@ public final class PatchLocator extends AsyncTask<String, Integer, String> {
             //endregion
 
         } catch (Exception Ex) {
-            Log.e("Do in background Error", Ex.getMessage());
+            Log.e("Do in background Error", String.valueOf(Ex.getMessage()));
         }
 
         return "";

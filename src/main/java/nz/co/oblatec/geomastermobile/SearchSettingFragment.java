@@ -280,7 +280,7 @@ public class SearchSettingFragment extends Fragment {
         // apply updates the in-memory preferences at once and writes to disk in the background.
         editor.apply();
 
-        if (forestName != "" && blockName != "" && haName != "" && settingName != "")
+        if (forestName != null && blockName != null && haName != null && settingName != null)
         {
             // open harvest setting activity to display the details on the setting
             Intent intentSearchSetting = new Intent(getActivity(), HarvestSettingActivity.class);
@@ -311,7 +311,7 @@ public class SearchSettingFragment extends Fragment {
         editor.putString(LAST_SETTING_SEARCH_SETTING, settingName);
         editor.apply();
 
-        if (forestName != "" && blockName != "" && haName != "" && settingName != "")
+        if (forestName != null && blockName != null && haName != null && settingName != null)
         {
 
             Intent mainIntent = new Intent(getActivity(), MainActivity.class);

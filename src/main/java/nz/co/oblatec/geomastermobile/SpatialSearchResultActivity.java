@@ -184,9 +184,8 @@ public class SpatialSearchResultActivity extends Activity {
         if(itemClicked != null) {
             // Touches within 80 px of the right edge hit the edit button. For example, with a
             // width of 1080 a touch at x=1010 is 70 px from the edge and opens the note for shape
-            // editing. A click before any touch has a width of 0 and x of -1, which is never
-            // within 80.
-            if ((mListViewWidth - mTouchXPosition) <= 80 && !UUIDUtils.isEmptyUUID(itemClicked.NoteKey)){
+            // editing. A click before any touch (x still -1) never opens the editor.
+            if (mTouchXPosition >= 0 && (mListViewWidth - mTouchXPosition) <= 80 && !UUIDUtils.isEmptyUUID(itemClicked.NoteKey)){
                if (!UUIDUtils.isEmptyUUID(itemClicked.NoteKey))
                    editNoteShape(itemClicked);
             }

@@ -196,12 +196,12 @@ public class StandActivity extends AppCompatActivity {
     }
 
     private void startNavigatingToEmergencyLocation() {
-        // Nothing happens when the helper or the stand is no longer available. The dialog simply
-        // closes.
+        // Nothing happens when the helper or the stand is no longer available, or the stand has no
+        // stored coordinates. The dialog simply closes.
         DatabaseHelper db = dbRef.get();
         if (db != null) {
             Stand stand = db.getStand(standKey);
-            if (stand != null) {
+            if (stand != null && stand.getLatitude() != null && !stand.getLatitude().isEmpty()) {
                 Intent mainIntent = new Intent(this, MainActivity.class);
                 // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity instance below this
                 // one and clears the activities above it, instead of stacking a new copy.

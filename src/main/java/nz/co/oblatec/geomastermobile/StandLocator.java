@@ -47,8 +47,8 @@ public final class StandLocator extends AsyncTask<Integer, Integer, String> {
     private WeakReference<ProgressDialog> progressRef;
     private WeakReference<ToggleButton> toggleStandButtonRef;
     private boolean standOnMap;
-    private Boolean patchSearchInProgress;
-    private Boolean patchSearchComplete;
+    private volatile Boolean patchSearchInProgress;
+    private volatile Boolean patchSearchComplete;
     private Envelope standFullExtent;
     private ArrayList<Polygon> patchPolygons;
     private ArrayList<Graphic> patchGraphics = new ArrayList<Graphic>();
@@ -180,7 +180,7 @@ public final class StandLocator extends AsyncTask<Integer, Integer, String> {
             return "";
         } catch (Exception ex) {
             // Any exception ends the search with standOnMap as it was, usually false.
-            Log.e("Do in background Error", ex.getMessage());
+            Log.e("Do in background Error", String.valueOf(ex.getMessage()));
             return "";
         }
     }
@@ -197,7 +197,6 @@ public final class StandLocator extends AsyncTask<Integer, Integer, String> {
             if (patchFT != null) {
                 for (String linkKey : linkKeys) {
                     patchSearchInProgress = true;
-                    linkKeysSearched++;
                     QueryParameters qP = new QueryParameters();
                     // Quotes are doubled so a key stays inside the literal, e.g. a'b becomes
                     // 'a''b'.
@@ -232,10 +231,9 @@ public final class StandLocator extends AsyncTask<Integer, Integer, String> {
                             if (patchPolygons.size() > 0)
                                 createStandFullExtentFromPatches(patchPolygons);
 
-                            // linkKeysSearched counts queries issued, not answered. Completion is
-                            // set by the first callback that runs after every query has been
-                            // issued.
-                            if (linkKeysSearched == totalLinkKeys) {
+                            // linkKeysSearched counts queries answered. Completion is set by the
+                            // callback that answers the last of them.
+                            if (++linkKeysSearched == totalLinkKeys) {
                                 patchSearchComplete = true;
                             }
                             patchSearchInProgress = false;

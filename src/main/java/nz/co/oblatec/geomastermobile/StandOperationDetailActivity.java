@@ -328,7 +328,8 @@ public class StandOperationDetailActivity extends AppCompatActivity {
         DatabaseHelper dbHelper = dbRef.get();
         if (dbHelper != null) {
             StandOperation operation = dbHelper.GetStandOperation(this.operationId);
-            if (operation != null) {
+            // Without stored coordinates nothing starts.
+            if (operation != null && operation.hasLocation()) {
                 Intent navigationIntent = new Intent(this, MainActivity.class);
 
                 //clear task flags

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -25,7 +26,7 @@ public class StandPatchesActivity extends AppCompatActivity {
     private ListViewAdapter standPatchsDetailAdapter;
     private ListView standPatchsDetailListView;
     private int standKey;
-    private List<Patch> standPatches;
+    private List<Patch> standPatches = new ArrayList<>();
     /**
      * Set once in onCreate and cleared after the first automatic open. Returning to this screen
      * therefore does not reopen the patch.
@@ -88,8 +89,9 @@ public class StandPatchesActivity extends AppCompatActivity {
     }
     private void gotoChildPatch() {
 
-        // Checked again because the list could have changed between scheduling and running.
-        if(this.standPatches.size() == 1) {
+        // Checked again because the list could have changed between scheduling and running, or
+        // been dropped by onDestroy.
+        if(this.standPatches != null && this.standPatches.size() == 1) {
             Patch patch = this.standPatches.get(0);
             if (patch != null) {
                 this.startPatchActivityForPatch(patch);
@@ -191,7 +193,9 @@ public class StandPatchesActivity extends AppCompatActivity {
         }
         @Override
         public void run() {
-            ((StandPatchesActivity)activityRef.get()).gotoChildPatch();
+            StandPatchesActivity activity = (StandPatchesActivity) activityRef.get();
+            if (activity != null)
+                activity.gotoChildPatch();
         }
     }
 

@@ -49,6 +49,7 @@ public class YieldActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        yieldAdapter.clear();
 
         // A stand found by StandKey takes precedence, and the harvest-setting extras are read only
         // when there is none. This call also records the sender and opens db, which the later
@@ -64,8 +65,10 @@ public class YieldActivity extends AppCompatActivity {
         else {
             HarvestSetting setting = getHarvestSettingFromIntent();
             updateActionBarTitle();
-            loadStandYieldDetails(setting);
-            loadYieldProducts(setting.YieldProducts);
+            if (setting != null) {
+                loadStandYieldDetails(setting);
+                loadYieldProducts(setting.YieldProducts);
+            }
         }
 
         // Rows are added straight to the adapter, so the list is told to redraw once both sections

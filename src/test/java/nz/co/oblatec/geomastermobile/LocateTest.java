@@ -8,6 +8,11 @@ import android.view.View;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.map.CallbackListener;
+import com.esri.core.map.FeatureResult;
+import com.esri.core.table.FeatureTable;
+import com.esri.core.tasks.query.QueryParameters;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +30,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import nz.co.oblatec.geomastermobile.DataAccess.Note;
@@ -122,6 +130,26 @@ public class LocateTest {
                 .putExtra("harvestAreaExtra", "HA2").putExtra("settingExtra", "a"));
 
         assertLocated(map, 1, 1622600, 5421100, 1623500, 5421700);
+    }
+
+    /** The patch queries answer on another thread after all three are asked: each patch is shown. */
+    @Test
+    public void aStandWaitsForTheAnswerToEachOfItsPatchQueries() throws Exception {
+        MainActivity map = MainActivityStartTest.start();
+        ApplicationState app = (ApplicationState) map.getApplication();
+        FeatureTable table = app.getPatchFeatureTable();
+        ExecutorService answers = Executors.newSingleThreadExecutor();
+        app.setPatchFeatureTable(new FeatureTable() {
+            public Future<FeatureResult> queryFeatures(QueryParameters query, CallbackListener<FeatureResult> callback) {
+                return answers.submit(() -> { Thread.sleep(100); return table.queryFeatures(query, callback).get(); });
+            }
+            public String getTableName() { return table.getTableName(); }
+            public SpatialReference getSpatialReference() { return table.getSpatialReference(); }
+            public Envelope getExtent() { return table.getExtent(); }
+        });
+
+        locate(map, new Intent().putExtra("StandKey", 3));
+        assertLocated(map, 3, 1621500, 5421000, 1622500, 5422000);
     }
 
     /** A region without the geodatabase: the shapes come from GeoMaster.sqlite as WKT. */

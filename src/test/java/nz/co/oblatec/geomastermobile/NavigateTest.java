@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -136,6 +139,13 @@ public class NavigateTest {
         assertEquals("EL-101", label);
         assertNear(1620750, 5420250, line.getPoint(0));
         assertNear(1620750, 5421750, line.getPoint(1));
+        // GPS switched off and on again: the next fix is shown too.
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        status.setText("");
+        NewNoteTest.simulate(fix);
+        ShadowLooper.idleMainLooper();
+        assertEquals("EL: EL-101\nDistance : 1.50 km", status.getText().toString());
 
         button.performClick();
         assertEquals(0, map.navigationLayer.getNumberOfGraphics());
@@ -171,6 +181,7 @@ public class NavigateTest {
         Uri uri = navigator.getData();
         assertEquals("arcgis-navigator", uri.getScheme());
         assertEquals("EL-21", uri.getQueryParameter("stopname"));
+        assertEquals("true", uri.getQueryParameter("navigate"));
         assertNear(1622650, 5421150, nztm(uri.getQueryParameter("stop")));
 
         // The first operation of stand 1 carries the stand's emergency location.
@@ -185,11 +196,35 @@ public class NavigateTest {
         assertNear(1620750, 5421750, nztm(uri.getQueryParameter("destination")));
     }
 
+    /** A setting, stand or operation with an emergency location ID but no coordinates: the in-app choice starts nothing. */
+    @Test
+    public void aSettingWithoutCoordinatesStartsNoInAppNavigation() throws Exception {
+        try (Connection c = DriverManager.getConnection(sampledata.SampleData.recordsUrl(new File(data.geoMaster, "GeoMaster.db")))) {
+            c.createStatement().execute("UPDATE HarvestStands SET ELLatitude = NULL, ELLongitude = NULL");
+            c.createStatement().execute("UPDATE StandDetails SET Latitude = NULL, Longitude = NULL");
+            c.createStatement().execute("UPDATE StandOperations SET ELLatitude = NULL, ELLongitude = NULL");
+        }
+        MainActivityStartTest.start();
+        HarvestSettingActivity setting = Robolectric.buildActivity(HarvestSettingActivity.class, new Intent()
+                .putExtra(HarvestSettingActivity.FOREST_EXTRA, "KEA").putExtra(HarvestSettingActivity.BLOCK_EXTRA, "B7")
+                .putExtra(HarvestSettingActivity.HARVEST_AREA_EXTRA, "HA2").putExtra(HarvestSettingActivity.SETTING_EXTRA, "A")).setup().get();
+        shadowOf(tapRow(setting, R.id.setting_detail_listView, "Navigate to")).clickOnItem(0);
+        assertEquals(null, shadowOf(setting).getNextStartedActivity());
+        StandActivity stand = Robolectric.buildActivity(StandActivity.class,
+                new Intent().putExtra(StandActivity.STAND_KEY_EXTRA, 1)).setup().get();
+        shadowOf(tapRow(stand, R.id.stand_detail_listView, "Navigate to")).clickOnItem(0);
+        assertEquals(null, shadowOf(stand).getNextStartedActivity());
+        StandOperationDetailActivity operation = Robolectric.buildActivity(StandOperationDetailActivity.class,
+                new Intent().putExtra(StandOperationActivity.STAND_OPERATION_ID_EXTRA, 10)).setup().get();
+        shadowOf(tapRow(operation, R.id.opperation_detail_listView, "Navigate to")).clickOnItem(0);
+        assertEquals(null, shadowOf(operation).getNextStartedActivity());
+    }
+
     @Test
     public void uriBuilders() {
-        assertEquals("arcgis-navigator://?stop=-41.3,173.2&navigate:&stopname=EL+7+North",
+        assertEquals("arcgis-navigator://?stop=-41.3,173.2&navigate=true&stopname=EL+7+North",
                 NavigatorURLScheme.getUriFor("-41.3", "173.2", "EL 7 North").toString());
-        assertEquals("arcgis-navigator://?stop=-41.3,173.2&navigate:", NavigatorURLScheme.getUriFor("-41.3", "173.2", null).toString());
+        assertEquals("arcgis-navigator://?stop=-41.3,173.2&navigate=true", NavigatorURLScheme.getUriFor("-41.3", "173.2", null).toString());
         assertEquals("https://www.google.com/maps/dir/?api=1&destination=-41.3,173.2",
                 GoogleMapsUrlScheme.getUriFor("-41.3", "173.2", "EL 7").toString());
     }

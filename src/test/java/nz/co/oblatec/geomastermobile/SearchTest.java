@@ -120,6 +120,21 @@ public class SearchTest {
         assertEquals("12,14,2|2", items(spinner(openSearch(), R.id.compartmentSpinner)));
     }
 
+    /** Without harvest records the setting spinners are empty: Search and Zoom To open nothing. */
+    @Test
+    public void emptySettingSpinnersOpenNothing() throws Exception {
+        try (Connection c = DriverManager.getConnection(records())) {
+            c.createStatement().execute("DELETE FROM HarvestStands");
+        }
+        MainActivityStartTest.start();
+        SearchActivity search = openSearch();
+        ActionBar bar = search.getSupportActionBar();
+        bar.selectTab(bar.getTabAt(1));
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, click(search, R.id.searchButton));
+        assertEquals(null, click(search, R.id.zoomToButton));
+    }
+
     @Test
     public void theSettingTabShowsOnlyWhenTheHarvestStandsTableExists() throws Exception {
         MainActivityStartTest.start();

@@ -9,7 +9,9 @@ import android.widget.ListView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import sampledata.SampleData;
 
@@ -49,6 +51,21 @@ public class SettingAndResultsTest {
         assertEquals("Setting Yield", yield.getSupportActionBar().getTitle());
         assertRows(yield, R.id.yield_listView, "Yield of KEA/B7/HA2=", "Stocking=400.0 sph", "Pulp=80.0 m\u00B3/ha");
         assertUp(HarvestSettingActivity.class, yield);
+    }
+
+    /** The setting's yield is listed once after a pause; a setting not on record shows no rows. */
+    @Test
+    public void theSettingYieldIsListedOnceAfterAPauseAndNotAtAllForAnUnknownSetting() {
+        MainActivityStartTest.start();
+        Intent yield = new Intent().putExtra(YieldActivity.SENDER_EXTRA, YieldActivity.SENDER_HarvestSettings)
+                .putExtra("forestExtra", "KEA").putExtra("blockExtra", "B7").putExtra("harvestAreaExtra", "HA2");
+        ActivityController<YieldActivity> shown = Robolectric.buildActivity(YieldActivity.class, new Intent(yield).putExtra("settingExtra", "A")).setup();
+        int rows = IdentifyTest.rows(shown.get(), R.id.yield_listView).size();
+        shown.pause().resume();
+        assertEquals(rows, IdentifyTest.rows(shown.get(), R.id.yield_listView).size());
+
+        YieldActivity unknown = Robolectric.buildActivity(YieldActivity.class, new Intent(yield).putExtra("settingExtra", "Z")).setup().get();
+        assertEquals(0, IdentifyTest.rows(unknown, R.id.yield_listView).size());
     }
 
     /** Touches the row at this distance from the list's left edge, as a finger does, then clicks it. */

@@ -7,11 +7,17 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import com.esri.core.geometry.Point;
+
+import nz.co.oblatec.geomastermobile.DataAccess.Note;
+import nz.co.oblatec.geomastermobile.utilities.StringUitls;
 import sampledata.SampleData;
 
 import static nz.co.oblatec.geomastermobile.IdentifyTest.answer;
@@ -21,6 +27,7 @@ import static nz.co.oblatec.geomastermobile.IdentifyTest.next;
 import static nz.co.oblatec.geomastermobile.IdentifyTest.open;
 import static nz.co.oblatec.geomastermobile.IdentifyTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The stand screen from a long press: its details, yield, notes, patches and operations. */
@@ -57,6 +64,23 @@ public class StandScreenTest {
     }
 
     @Test
+    public void aStandsNotesListDropsItsDeletedLastNote() {
+        MainActivity map = MainActivityStartTest.start();
+        Note note = ManageNotesEmailTest.note("Weed", "Gorse", Note.JSONShapeType.UNKNOWN, Note.JSONShapeSource.UNKNOWN, 1);
+        NewNoteTest.notes().saveNewNote(new Point(STAND1_X, STAND1_Y), note);
+        ActivityController<StandNotesActivity> list = Robolectric.buildActivity(StandNotesActivity.class,
+                new Intent(map, StandNotesActivity.class).putExtra("StandKey", 1)).setup();
+        ListView rows = list.get().findViewById(R.id.notes_listView);
+        rows.performItemClick(null, 0, 0);
+        list.pause();
+        StandNoteActivity screen = NoteScreenTest.open(next()).get();
+        shadowOf(screen).clickMenuItem(R.id.action_delete);
+        NoteScreenTest.answerYes();
+        list.resume();
+        assertNull(rows.getAdapter());
+    }
+
+    @Test
     public void theStandsPatchListOpensAPatchWithUpBackToTheList() {
         StandActivity stand = standScreen();
         StandPatchesActivity patches = open(StandPatchesActivity.class, tap(stand, LIST, "Patches ("));
@@ -76,6 +100,25 @@ public class StandScreenTest {
         open(StandPatchesActivity.class, list);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(".PatchActivity LinkKey=" + SampleData.ONE_PATCH_LINK_KEY + " Sender=1", answer(next()));
+    }
+
+    /** Without a stand key the list is empty; closed within the half second, it opens no patch. */
+    @Test
+    public void thePatchListWithoutAStandOrClosedAtOnceOpensNothing() {
+        MainActivity map = MainActivityStartTest.start();
+        ActivityController<StandPatchesActivity> none = Robolectric.buildActivity(StandPatchesActivity.class,
+                new Intent(map, StandPatchesActivity.class)).setup();
+        assertEquals(0, IdentifyTest.rows(none.get(), R.id.stand_patches_listView).size());
+        none.pause().stop().destroy();
+        Robolectric.buildActivity(StandPatchesActivity.class, new Intent(map, StandPatchesActivity.class)
+                .putExtra(StandActivity.STAND_KEY_EXTRA, SampleData.ONE_PATCH_STAND_KEY)).setup().pause().stop().destroy();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNull(next());
+    }
+
+    @Test
+    public void longTextIsCutToTheLengthGiven() {
+        assertEquals("Radiata...", StringUitls.limitLength("Radiata pine GF19", 10));
     }
 
     @Test
