@@ -177,8 +177,9 @@ public class ManageNotesActivity extends AppCompatActivity {
 
                 // Select all notes by default
                 CheckBox checkbox = (CheckBox) findViewById(R.id.all_notes_checkBox);
-                // The change fires the select-all listener, which is what marks each note
-                // Selected. setChecked fires nothing if the box is already checked.
+                // The notes are marked Selected here, because setChecked fires the select-all
+                // listener only if the box is not already checked.
+                setSelectionStatus(true);
                 checkbox.setChecked(true);
             }
 

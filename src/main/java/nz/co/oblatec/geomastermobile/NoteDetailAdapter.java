@@ -446,8 +446,13 @@ public class NoteDetailAdapter extends BaseAdapter {
             errorMessage = "Error: " + errorMessage;
             Toast toast = Toast.makeText(context.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT);
             toast.show();
-            // Clearing the flag makes the next tap on the record button try to start again instead
-            // of stopping.
+            // The timer and the failed recorder are dropped, and clearing the flag makes the next
+            // tap on the record button try to start again, with a new recorder, instead of stopping.
+            if (mHandler != null)
+                mHandler.removeCallbacks(mStatusChecker);
+            mRecorder.release();
+            mRecorder = null;
+            recordAudioButton.setImageResource(R.drawable.ic_action_mic);
             mRecordingAudio = false;
         }
     }
@@ -586,15 +591,19 @@ public class NoteDetailAdapter extends BaseAdapter {
         if (mRecorder != null) {
             // stop, reset and release must run in this order; the recorder is set to null so the
             // next recording builds a new one. MediaRecorder.stop throws a RuntimeException if no
-            // valid audio was captured.
-            mRecorder.stop();
+            // valid audio was captured; the output file is then unusable and is removed.
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                deleteNoteAudio();
+            }
             mRecorder.reset();
             mRecorder.release();
             mRecorder = null;
         }
         displayAudioProperties();
-        deleteAudioButton.setEnabled(true);
-        playAudioButton.setEnabled(true);
+        deleteAudioButton.setEnabled(!mNote.AudioLocation.isEmpty());
+        playAudioButton.setEnabled(!mNote.AudioLocation.isEmpty());
         stopAudioButton.setEnabled(false);
         // Scan new file to create media object
         if (!mNote.AudioLocation.isEmpty()) {
@@ -622,6 +631,9 @@ public class NoteDetailAdapter extends BaseAdapter {
                     playAudioButton.setEnabled(true);
                     stopAudioButton.setEnabled(false);
                     mPlayingAudio = false;
+                    // The finished player is released, as the stop button does.
+                    mPlayer.release();
+                    NoteDetailAdapter.this.mPlayer = null;
                 }
             });
             mPlayer.start();
@@ -640,10 +652,14 @@ public class NoteDetailAdapter extends BaseAdapter {
 
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == REQUEST_CODE_ASK_RECORD_AUDIO) {
-            // Only RECORD_AUDIO is requested with this code, so index 0 holds its result.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Only RECORD_AUDIO is requested with this code, so index 0 holds its result. An
+            // interrupted request delivers no results and counts as denied.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startRecording();
             } else {
+                // The record button shows the microphone again, and its next tap asks once more.
+                mRecordingAudio = false;
+                recordAudioButton.setImageResource(R.drawable.ic_action_mic);
                 Toast toast = Toast.makeText(context, "Record Audio Denied", Toast.LENGTH_LONG);
                 toast.show();
             }

@@ -9,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import it.sephiroth.android.library.exif2.ExifInterface;
@@ -85,9 +84,9 @@ public class NotePhotoActivity extends AppCompatActivity {
         // Get the dimensions of the View
         int targetW;
 
-        // Measures the decor view so a width is available before layout. The result can be 0.
-        getWindow().getDecorView().measure(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Measures the decor view at the display width so a width is available before layout.
+        getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         targetW = getWindow().getDecorView().getMeasuredWidth();
 
         // Get the dimensions of the bitmap
@@ -138,6 +137,8 @@ public class NotePhotoActivity extends AppCompatActivity {
                 imageView.setImageBitmap(rotatedBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                // Without readable orientation data the photo is shown as decoded.
+                imageView.setImageBitmap(bitmap);
             }
         }
     }

@@ -19,7 +19,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -156,8 +155,9 @@ public class NotePhotosActivity extends AppCompatActivity implements GoogleApiCl
         takePhotoMenuItem = menu.findItem(R.id.action_new_photo);
         deleteMenuItem = menu.findItem(R.id.action_delete_photo);
         // The menu can be created after onResume has displayed the photos, so the delete item's
-        // visibility is recomputed once it exists.
+        // visibility and the take-photo state are recomputed once they exist.
         updateDeleteButtonVisibility();
+        updateTakePhotoButtonStatus();
         return true;
     }
 
@@ -263,8 +263,8 @@ public class NotePhotosActivity extends AppCompatActivity implements GoogleApiCl
             setTitle(title);
             updateTakePhotoButtonStatus();
 
-            getWindow().getDecorView().measure(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int itemsWidth = getWindow().getDecorView().getMeasuredWidth();
             notePhotosAdapter = new PhotosAdapter(getApplicationContext(),
                     itemsWidth, 0, notePhotos);
@@ -284,6 +284,7 @@ public class NotePhotosActivity extends AppCompatActivity implements GoogleApiCl
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(this, "Error: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -328,8 +329,7 @@ public class NotePhotosActivity extends AppCompatActivity implements GoogleApiCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             List<NotePhoto> photos = mNote.getPhotos();
-            // Takes the newest entry as the captured photo. A cancelled capture skips this block,
-            // so the entry added by createImageFile stays on the note.
+            // Takes the newest entry as the captured photo. A cancelled capture is handled below.
             NotePhoto lastPhoto = photos.get(photos.size() - 1);
             String photoPath = lastPhoto.photoPath;
             File photoFile = new File(photoPath);
@@ -356,6 +356,14 @@ public class NotePhotosActivity extends AppCompatActivity implements GoogleApiCl
                 // Makes the new photo visible to gallery and media apps.
                 MediaScannerConnection.scanFile(this.getApplicationContext(), new String[]{photoPath}, null, null);
             }
+            displayNotePhotos();
+        } else if (requestCode == REQUEST_TAKE_PHOTO) {
+            // A cancelled capture leaves the empty file createImageFile added to the note: both go.
+            List<NotePhoto> photos = mNote.getPhotos();
+            String photoPath = photos.get(photos.size() - 1).photoPath;
+            notesSpatialDbRef.get().DeleteNoteFile(photoPath);
+            mNote.removePhoto(photoPath);
+            notesSpatialDbRef.get().updateNote(mNote);
             displayNotePhotos();
         }
     }

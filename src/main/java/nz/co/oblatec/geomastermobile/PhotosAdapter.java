@@ -106,6 +106,8 @@ public class PhotosAdapter extends ArrayAdapter<NotePhoto> {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Without readable orientation data the photo is shown as decoded.
+				photoImageView.setImageBitmap(bitmap);
 			}	
 	    }
 	}

@@ -168,6 +168,8 @@ public class StandNoteActivity extends AppCompatActivity
                 }
             }
         }
+        // The title names the stand, whose key is known only now.
+        configureActionBar();
 
         View view = this.getCurrentFocus();
         if (view != null)

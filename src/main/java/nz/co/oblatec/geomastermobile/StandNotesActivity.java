@@ -179,7 +179,7 @@ public class StandNotesActivity extends AppCompatActivity {
 
             standNotes = state.getSpatialNotesService().getStandNotes(standKey);
 
-            // With no notes, the list view's adapter and click listener are left as they were.
+            // With no notes, the list view's adapter is removed, so no deleted note stays listed.
             if (standNotes.size() > 0) {
                 StandNoteAdapter noteAdapter = new StandNoteAdapter(
                         getApplicationContext(),
@@ -210,6 +210,8 @@ public class StandNotesActivity extends AppCompatActivity {
                         }
                     }
                 });
+            } else {
+                ((ListView) findViewById(R.id.notes_listView)).setAdapter(null);
             }
         }
     }
@@ -228,8 +230,8 @@ public class StandNotesActivity extends AppCompatActivity {
 
     private void emailStandNotes()
     {
-        // Nothing is sent when the stand has no notes.
-        if(standNotes.size() > 0)
+        // Nothing is sent when the stand has no notes, or none were loaded (no stand key).
+        if(standNotes != null && standNotes.size() > 0)
         {
             // Check for a default email handler
             boolean hasDefault = StandNoteEmailManager.GetDefaultEmailHandler(getApplicationContext());

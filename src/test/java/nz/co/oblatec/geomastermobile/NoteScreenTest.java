@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.MediaRecorder;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -133,6 +136,11 @@ public class NoteScreenTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(photos.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // A cancelled capture leaves no photo.
+        shadowOf(photos).clickMenuItem(R.id.action_new_photo);
+        shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("", notes().getNote(note.NoteKey).PhotoLocation0);
+        assertEquals(0, new File(data.geoMaster, "Notes/Photos").list().length);
         shadowOf(photos).clickMenuItem(R.id.action_new_photo);
         ShadowActivity.IntentForResult capture = shadowOf(photos).getNextStartedActivityForResult();
         assertNotNull(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
@@ -171,6 +179,19 @@ public class NoteScreenTest {
     }
 
     @Test
+    public void aNoteWithFivePhotosOffersNoSixth() {
+        Note note = savedNote();
+        for (int i = 0; i < 5; i++)
+            note.addPhoto("/p" + i + ".jpg");
+        notes().updateNote(note);
+        NotePhotosActivity photos = Robolectric.buildActivity(NotePhotosActivity.class,
+                new Intent().putExtra("StandNoteID", note.NoteKey.toString())).setup().get();
+        RoboMenu menu = new RoboMenu(photos);   // a menu made after onResume
+        photos.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.action_new_photo).isEnabled());
+    }
+
+    @Test
     public void audioIsRecordedAfterThePermissionIsGrantedStoredAndPlayed() {
         Note note = savedNote();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
@@ -195,8 +216,62 @@ public class NoteScreenTest {
         shadowOf(screen).clickMenuItem(R.id.action_save);
         assertEquals(recorded[0].getPath(), notes().getNote(note.NoteKey).AudioLocation);
 
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
         row(screen, 9).findViewById(R.id.playAudioButton).performClick();
         assertTrue(row(screen, 9).findViewById(R.id.stopAudioButton).isEnabled());
+        shadowOf(screen.getMainLooper()).idleFor(Duration.ofSeconds(4));   // played to its end: released
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
+    }
+
+    @Test
+    public void aDeniedRecordingShowsTheMicrophoneAgain() {
+        Note note = savedNote();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        StandNoteActivity screen = open(note).get();
+        ImageButton record = row(screen, 9).findViewById(R.id.recordAudioButton);
+        record.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(R.drawable.ic_action_mic, shadowOf(record.getDrawable()).getCreatedFromResId());
+    }
+
+    /** A recorder stopped before it captured anything throws, as a real one does. */
+    @Implements(MediaRecorder.class)
+    public static class EmptyRecorder extends ShadowMediaRecorder {
+        static ShadowMediaRecorder last;
+        @Implementation protected void start() { last = this; super.start(); }
+        @Implementation protected void stop() { throw new RuntimeException("stop failed."); }
+    }
+
+    /** A recorder whose microphone is busy cannot start. */
+    @Implements(MediaRecorder.class)
+    public static class BusyRecorder extends EmptyRecorder {
+        @Implementation protected void start() { last = this; throw new IllegalStateException("busy"); }
+    }
+
+    static TextView audioAfterTaps(Note note, int taps) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        StandNoteActivity screen = open(note).get();
+        for (int i = 0; i < taps; i++)
+            row(screen, 9).findViewById(R.id.recordAudioButton).performClick();
+        shadowOf(screen.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return row(screen, 9).findViewById(R.id.audioDetailTextView);
+    }
+
+    @Test
+    @Config(shadows = EmptyRecorder.class)
+    public void aRecordingStoppedAtOnceIsDropped() {
+        audioAfterTaps(savedNote(), 2);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, EmptyRecorder.last.getState());
+        assertEquals(0, new File(data.geoMaster, "Notes/Audio").list().length);
+    }
+
+    @Test
+    @Config(shadows = BusyRecorder.class)
+    public void aRecorderThatCannotStartStopsItsTimerAndIsReleased() {
+        assertEquals("", audioAfterTaps(savedNote(), 1).getText().toString());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, EmptyRecorder.last.getState());
     }
 
     @Test
@@ -226,6 +301,7 @@ public class NoteScreenTest {
         Intent add = new Intent(RuntimeEnvironment.getApplication(), StandNoteActivity.class)
                 .putExtra(StandNotesActivity.STAND_KEY_EXTRA, 2).putExtra(StandNoteActivity.SENDING_ACTIVITY_EXTRA, 0);
         StandNoteActivity screen = open(add).get();
+        assertEquals("TUI/12/2", screen.getSupportActionBar().getTitle());
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
         answerYes();
@@ -234,6 +310,7 @@ public class NoteScreenTest {
         assertEquals(1, saved.size());
 
         screen = open(saved.get(0)).get();
+        assertEquals("TUI/12/2", screen.getSupportActionBar().getTitle());
         Menu menu = new RoboMenu(screen);
         screen.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_goto_parent).isVisible());
