@@ -46,6 +46,8 @@ public class Compass extends View {
 		// Reset so rotations do not pile up across draws.
 		mMatrix.reset();
 		mMatrix.postRotate(mAngle, (mBitmap.getHeight()/2), (mBitmap.getWidth()/2));
+		// The left padding (see leftPadding) shifts the arrow right.
+		mMatrix.postTranslate(getPaddingLeft(), 0);
 		canvas.drawBitmap(mBitmap,mMatrix,mPaint);
 		super.onDraw(canvas);
 	}

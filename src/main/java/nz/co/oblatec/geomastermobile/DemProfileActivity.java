@@ -222,7 +222,7 @@ public class DemProfileActivity extends AppCompatActivity {
         // Axis bounds are rounded outward to the increment. Example: min 123.4 and max 287.9 span
         // more than 100, so the step is 10 and the axis runs from 120 to 290. A minimum at or
         // below 0 keeps the default of 0, and a maximum at or below 0 keeps the default of 2000.
-        double maxHeight = Double.MIN_VALUE;
+        double maxHeight = -Double.MAX_VALUE;
         double yAxisIncrement = 5;
 
         for (List<ProfilePoint> segmentProfile : segmentProfiles) {
@@ -478,11 +478,11 @@ public class DemProfileActivity extends AppCompatActivity {
         try {
             if (image.exists()) //noinspection ResultOfMethodCallIgnored
                 image.delete();
-            FileOutputStream out = new FileOutputStream(image);
-            // PNG is lossless, so the quality value of 100 has no effect.
-            finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(image)) {
+                // PNG is lossless, so the quality value of 100 has no effect.
+                finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            }
             // Set only after the write succeeds. Failures are printed and otherwise ignored.
             profileImageName = image.getAbsolutePath();
         } catch (IOException e) {

@@ -24,7 +24,9 @@ import java.util.UUID;
 
 import nz.co.oblatec.geomastermobile.DataAccess.Note;
 import nz.co.oblatec.geomastermobile.SpatialDataAccess.SpatialNotesService;
+import nz.co.oblatec.geomastermobile.utilities.BackgroundGPSTrackLogger;
 import nz.co.oblatec.geomastermobile.utilities.BackgroundGpsService;
+import nz.co.oblatec.geomastermobile.utilities.BackgroundLocationListenerHolder;
 import sampledata.SampleData;
 
 import static org.junit.Assert.*;
@@ -161,10 +163,15 @@ public class NewNoteTest {
         assertTrue(service.isLogging());
         assertEquals("Waiting for GPS Fix...", text(map, R.id.GPSLocationTextView));
         simulate(fix(X, Y, 5));
+        // GPS switched off and on again: logging goes on.
+        LocationManager gps = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         simulate(fix(X + 50, Y, 8));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, map.editLayer.getNumberOfGraphics());
         assertEquals("Accuracy 8 m", text(map, R.id.GPSLocationTextView));
+        assertFalse(service.hasGPSTrackChanged());     // drawn, so no longer changed
         File backup = new File(data.geoMaster, "Notes/GPSTrackBackup.json");
         assertTrue(backup.exists());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "OpenGeoTracker.csv").exists());
@@ -176,6 +183,19 @@ public class NewNoteTest {
         assertEquals(2, track.getPointCount());
         assertEquals(50, track.calculateLength2D(), 0.01);
         assertEquals(0, map.editLayer.getNumberOfGraphics());
+    }
+
+    @Test
+    public void startingTrackLoggingAgainStopsTheFirstListener() {
+        Context app = RuntimeEnvironment.getApplication();
+        SpatialReference nztm = SpatialReference.create(SampleData.WKID);
+        BackgroundGPSTrackLogger first = new BackgroundGPSTrackLogger(nztm, data.geoMaster + "/1.json");
+        BackgroundLocationListenerHolder.startLogging(null, app, 2, first);
+        BackgroundLocationListenerHolder.startLogging(null, app, 2, new BackgroundGPSTrackLogger(nztm, data.geoMaster + "/2.json"));
+        BackgroundLocationListenerHolder.stopLogging();
+        simulate(fix(X, Y, 5));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(first.getGpsTrack());
     }
 
     @Test

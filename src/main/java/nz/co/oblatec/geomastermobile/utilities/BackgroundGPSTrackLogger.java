@@ -120,9 +120,9 @@ public class BackgroundGPSTrackLogger {
         try {
             File backupLogFile = new File(mBackupLogFileName);
             backupLogFile.createNewFile();
-            BufferedWriter bw = new BufferedWriter(new FileWriter(backupLogFile, false));
-            bw.write(GeometryEngine.geometryToJson(mLogSpatialReference, mGpsTrackPolyline));
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(backupLogFile, false))) {
+                bw.write(GeometryEngine.geometryToJson(mLogSpatialReference, mGpsTrackPolyline));
+            }
         } catch (IOException ioe) {
             ioe.printStackTrace();
             returnValue = false;
@@ -134,7 +134,7 @@ public class BackgroundGPSTrackLogger {
 
     public void resetTrackChanged()
     {
-        mTrackChanged = true;
+        mTrackChanged = false;
     }
 
     /**

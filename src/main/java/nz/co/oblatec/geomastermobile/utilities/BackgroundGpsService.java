@@ -131,7 +131,7 @@ public class BackgroundGpsService extends Service {
     }
 
     /**
-     * Marks the track log as changed
+     * Clears the track log's changed flag
      */
     public void resetTrackChanged() {
         if (logger != null) {

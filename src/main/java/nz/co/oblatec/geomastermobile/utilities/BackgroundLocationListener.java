@@ -140,11 +140,9 @@ public class BackgroundLocationListener extends Thread implements LocationListen
     }
 
     /**
-     * Updates are removed when GPS is disabled. onProviderEnabled does not request them again.
+     * The updates stay requested while GPS is off, so logging goes on when it is switched on again.
      */
     public void onProviderDisabled(String provider) {
-        //stop listening if gps is turned off.
-        locationManager.removeUpdates(this);
     }
 
     public void onProviderEnabled(String provider) {
@@ -192,10 +190,10 @@ public class BackgroundLocationListener extends Thread implements LocationListen
             try {
                 File trackFile = new File(localfile);
                 trackFile.createNewFile();
-                BufferedWriter bw = new BufferedWriter(new FileWriter(trackFile, true), 8192);
-                bw.write(GISUtils.locationToString(loc));
-                bw.newLine();
-                bw.close();
+                try (BufferedWriter bw = new BufferedWriter(new FileWriter(trackFile, true), 8192)) {
+                    bw.write(GISUtils.locationToString(loc));
+                    bw.newLine();
+                }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 returnValue = false;

@@ -11,7 +11,7 @@ import android.util.Log;
 
 /**
  * Holds one listener and one manager statically, so one logging session exists per process.
- * Starting again replaces the listener reference.
+ * Starting again stops the previous session first.
  */
 public class BackgroundLocationListenerHolder {
 
@@ -23,6 +23,7 @@ public class BackgroundLocationListenerHolder {
 
     @TargetApi(23)
     public static void startLogging(Activity activity, Context ctx, int interval, BackgroundGPSTrackLogger logger) {
+        stopLogging();
         //starts the location listener and values.
         locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 

@@ -54,7 +54,7 @@ public class GISUtils {
                         details = String.format(new Locale("en"), "%.02f ha %.0f m", area, pyrLength);
                     } catch (Exception e) {
                         //TODO handle this better or log not sure what exceptions we are getting
-                        Log.i("startRecording", e.getMessage());
+                        Log.i("startRecording", String.valueOf(e.getMessage()));
                     }
                     break;
                 case POINT:

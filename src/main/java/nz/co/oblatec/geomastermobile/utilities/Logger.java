@@ -72,11 +72,11 @@ public class Logger {
                 logFile.createNewFile();
             }
             // Append mode; the file is opened and closed on every call.
-            BufferedWriter out = new BufferedWriter(new FileWriter(logFile, true));
-            // The 1, 2 and 3 are minimum field widths, not argument indices; the arguments are
-            // used in order.
-            out.write(String.format("%1s [%2s]: %3s\r\n", getDateTimeStamp(), TAG, logMessage));
-            out.close();
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(logFile, true))) {
+                // The 1, 2 and 3 are minimum field widths, not argument indices; the arguments are
+                // used in order.
+                out.write(String.format("%1s [%2s]: %3s\r\n", getDateTimeStamp(), TAG, logMessage));
+            }
 
             // Registers the file with the media scanner so other apps browsing storage can see it.
             MediaScannerConnection.scanFile(context,

@@ -85,10 +85,11 @@ public class NavigationTool  implements LocationListener {
 
             Context context = ctx.get();
             if (context != null) {
-                // Updates are requested only with a location permission. Without one, isNavigating
-                // stays false and no line is ever drawn.
+                // Updates are requested only with a permission the GPS provider takes: fine location,
+                // or from Android 12 coarse too (its fixes made approximate). Without one,
+                // isNavigating stays false and no line is ever drawn.
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
                     // GPS provider, at most every 2000 ms, with no minimum distance.
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, this);
@@ -154,8 +155,9 @@ public class NavigationTool  implements LocationListener {
                 ts.setOffsetY(10);
                 Graphic gName = new Graphic(mapPoint, ts);
                 gl.addGraphics(new Graphic[]{gPoint, gName});
+            } else {
+                gl.addGraphic(gPoint);
             }
-            gl.addGraphic(gPoint);
         }
     }
 
@@ -225,9 +227,7 @@ public class NavigationTool  implements LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
-        // Updates stop and are not resumed when the provider is re-enabled. isNavigating stays
-        // true until stopNavigating is called.
-        locationManager.removeUpdates(this);
+        // The updates stay requested, so fixes come again when the provider is re-enabled.
     }
 
 }

@@ -66,12 +66,12 @@ public class NavigatorURLScheme
         uri.append(STOP_PARAM).append('=');
         uri.append(x).append(',').append(y).append('&');
 
-        uri.append("navigate").append(':');
-        // Null or empty names add no stopname parameter. Only spaces are replaced with '+', and
-        // other characters are appended as given.
+        uri.append("navigate").append('=').append(true);
+        // Null or empty names add no stopname parameter. The name is URL-encoded, spaces becoming
+        // '+'.
         if (stopName != null && !stopName.equals("")) {
             uri.append('&').append("stopname").append('=');
-            uri.append(stopName.replace(' ','+'));
+            uri.append(encode(stopName));
         }
         return Uri.parse(uri.toString());
     }
