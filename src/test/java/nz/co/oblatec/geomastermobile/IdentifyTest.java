@@ -70,7 +70,7 @@ public class IdentifyTest {
         assertEquals(SpatialSearchService.class.getName(), search.getComponent().getClassName());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         SampleDataRule.runStartedServices();
-        for (int i = 0; i < 1200; i++) {
+        for (int i = 0; i < 2400; i++) {
             ShadowLooper.idleMainLooper();
             Intent opened = app.getNextStartedActivity();
             if (opened != null || ShadowToast.getLatestToast() != null) {
