@@ -602,9 +602,7 @@ public class NoteDetailAdapter extends BaseAdapter {
             mRecorder = null;
         }
         displayAudioProperties();
-        deleteAudioButton.setEnabled(!mNote.AudioLocation.isEmpty());
-        playAudioButton.setEnabled(!mNote.AudioLocation.isEmpty());
-        stopAudioButton.setEnabled(false);
+        updateButtonStates();
         // Scan new file to create media object
         if (!mNote.AudioLocation.isEmpty()) {
             String[] filePaths = {mNote.AudioLocation};
