@@ -411,7 +411,7 @@ public class DemProfileActivity extends AppCompatActivity {
                 // Create a blank note first.
                 Note note = new Note();
                 note.StandKey = -1;
-                note.ShapeType_2 = Note.JSONShapeType.PROFILE.ordinal();
+                note.ShapeType = Note.JSONShapeType.PROFILE.ordinal();
                 note.ShapeSource = Note.JSONShapeSource.DRAWN.ordinal();
                 note.NoteDate = new java.util.Date().getTime();
                 note.Text = "";

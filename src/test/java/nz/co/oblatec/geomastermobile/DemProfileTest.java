@@ -141,7 +141,7 @@ public class DemProfileTest {
         UUID key = UUID.fromString(noteIntent.getStringExtra("StandNoteID"));
         SpatialNotesService notes = ((ApplicationState) profile.getApplication()).getSpatialNotesService();
         Note note = notes.getNote(key);
-        assertEquals(Note.JSONShapeType.PROFILE.ordinal(), note.ShapeType_2);
+        assertEquals(Note.JSONShapeType.PROFILE.ordinal(), note.ShapeType);
         assertTrue(note.isDEMProfileNote());
         File png = new File(note.PhotoLocation0);
         assertTrue(png.getName().startsWith("Profile_") && png.getName().endsWith(".png"));

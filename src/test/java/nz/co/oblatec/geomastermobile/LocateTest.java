@@ -180,7 +180,7 @@ public class LocateTest {
         shape.lineTo(new Point(1621300, 5421100));
         shape.lineTo(new Point(1621300, 5421250));
         Note note = new Note();
-        note.ShapeType_2 = Note.JSONShapeType.POLYGON.ordinal();
+        note.ShapeType = Note.JSONShapeType.POLYGON.ordinal();
         ((ApplicationState) map.getApplication()).getSpatialNotesService().saveNewNote(shape, note);
 
         locate(map, new Intent().putExtra("NoteKey", note.NoteKey.toString()));

@@ -104,7 +104,7 @@ public class ManageNotesEmailTest {
         Note note = new Note();
         note.NoteType = type;
         note.Text = text;
-        note.ShapeType_2 = shape.ordinal();
+        note.ShapeType = shape.ordinal();
         note.ShapeSource = source.ordinal();
         note.StandKey = standKey;
         return note;

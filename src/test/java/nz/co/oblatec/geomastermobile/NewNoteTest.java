@@ -66,7 +66,7 @@ public class NewNoteTest {
         assertEquals(StandNoteActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra(StandNoteActivity.SENDING_ACTIVITY_EXTRA, -1));
         Note note = notes().getNote(UUID.fromString(intent.getStringExtra("StandNoteID")));
-        assertEquals(type.ordinal(), note.ShapeType_2);
+        assertEquals(type.ordinal(), note.ShapeType);
         assertEquals(source.ordinal(), note.ShapeSource);
         assertEquals(-1, note.StandKey);
         assertEquals(1, map.notesLayer.getNumberOfGraphics());
@@ -207,7 +207,7 @@ public class NewNoteTest {
         square.lineTo(new Point(X + 600, Y + 600));
         square.lineTo(new Point(X, Y + 600));
         Note note = new Note();
-        note.ShapeType_2 = Note.JSONShapeType.POLYGON.ordinal();
+        note.ShapeType = Note.JSONShapeType.POLYGON.ordinal();
         notes().saveNewNote(square, note);
 
         Intent open = new Intent(map, StandNoteActivity.class).putExtra("StandNoteID", note.NoteKey.toString())

@@ -76,7 +76,7 @@ public class NoteScreenTest {
     static Note savedNote() {
         MainActivityStartTest.start();
         Note note = new Note();
-        note.ShapeType_2 = Note.JSONShapeType.POINT.ordinal();
+        note.ShapeType = Note.JSONShapeType.POINT.ordinal();
         notes().saveNewNote(new Point(X, Y), note);
         return note;
     }

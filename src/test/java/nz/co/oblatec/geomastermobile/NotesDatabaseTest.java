@@ -74,12 +74,12 @@ public class NotesDatabaseTest {
 
         MainActivity map = MainActivityStartTest.start();
         Note old = notes().getNote(key);
-        assertEquals("Weed Gorse patch 3 " + Note.JSONShapeType.POLYGON.ordinal(), old.NoteType + " " + old.Text + " " + old.StandKey + " " + old.ShapeType_2);
+        assertEquals("Weed Gorse patch 3 " + Note.JSONShapeType.POLYGON.ordinal(), old.NoteType + " " + old.Text + " " + old.StandKey + " " + old.ShapeType);
         assertEquals("", old.PhotoLocation0);
         assertEquals(5000, notes().getNoteShape(key).calculateArea2D(), 0.001);
         Note added = new Note();
         notes().saveNewNote(new Point(1622050, 5421050), added);
-        assertEquals(Note.JSONShapeType.UNKNOWN.ordinal(), notes().getNote(added.NoteKey).ShapeType_2);
+        assertEquals(Note.JSONShapeType.UNKNOWN.ordinal(), notes().getNote(added.NoteKey).ShapeType);
         map.drawNotes();
         assertEquals(2, map.notesLayer.getNumberOfGraphics());
     }
@@ -113,7 +113,7 @@ public class NotesDatabaseTest {
         assertNull(notes().getNote(early.NoteKey));
         Note line = new Note();
         line.NoteKey = UUID.randomUUID();
-        line.ShapeType_2 = Note.JSONShapeType.LINE.ordinal();
+        line.ShapeType = Note.JSONShapeType.LINE.ordinal();
         notes().saveNote(new ArrayList<>(Arrays.asList(new Point(1622000, 5421000), new Point(1622100, 5421100))), NotesSpatialDatabase.ShapeType.LINE, line);
         assertEquals(2, ((Polyline) notes().getNoteShape(line.NoteKey)).getPointCount());
     }

@@ -50,7 +50,7 @@ public class Note {
      * Stored as enum ordinals, so reordering or inserting enum constants changes the meaning of
      * saved values.
      */
-    public int ShapeType_2 = JSONShapeType.UNKNOWN.ordinal();
+    public int ShapeType = JSONShapeType.UNKNOWN.ordinal();
     public int ShapeSource = JSONShapeSource.UNKNOWN.ordinal();
     public String StandName = "";
     public Boolean Selected = false;
@@ -73,7 +73,7 @@ public class Note {
 
 
     public boolean isShapeNote() {
-        return ShapeType_2 != JSONShapeType.UNKNOWN.ordinal();
+        return ShapeType != JSONShapeType.UNKNOWN.ordinal();
     }
 
 
@@ -88,12 +88,12 @@ public class Note {
 
 
     public boolean isGPSTrackNote() {
-        return ShapeType_2 == JSONShapeType.LINE.ordinal() && ShapeSource == JSONShapeSource.GPS.ordinal();
+        return ShapeType == JSONShapeType.LINE.ordinal() && ShapeSource == JSONShapeSource.GPS.ordinal();
     }
 
 
     public boolean isDEMProfileNote() {
-        return ShapeType_2 == JSONShapeType.PROFILE.ordinal() && ShapeSource == JSONShapeSource.DRAWN.ordinal();
+        return ShapeType == JSONShapeType.PROFILE.ordinal() && ShapeSource == JSONShapeSource.DRAWN.ordinal();
     }
 
 
@@ -210,11 +210,11 @@ public class Note {
      * PROFILE is drawn as a line; UNKNOWN or any other value falls back to POINT.
      */
     public NotesSpatialDatabase.ShapeType getShapeType() {
-        if (ShapeType_2 == JSONShapeType.POINT.ordinal())
+        if (ShapeType == JSONShapeType.POINT.ordinal())
             return NotesSpatialDatabase.ShapeType.POINT;
-        else if (ShapeType_2 == JSONShapeType.LINE.ordinal() || ShapeType_2 == JSONShapeType.PROFILE.ordinal())
+        else if (ShapeType == JSONShapeType.LINE.ordinal() || ShapeType == JSONShapeType.PROFILE.ordinal())
             return NotesSpatialDatabase.ShapeType.LINE;
-        else if (ShapeType_2 == JSONShapeType.POLYGON.ordinal())
+        else if (ShapeType == JSONShapeType.POLYGON.ordinal())
             return NotesSpatialDatabase.ShapeType.POLYGON;
 
         return NotesSpatialDatabase.ShapeType.POINT;
@@ -227,7 +227,7 @@ public class Note {
         String jsonInput = "";
         if (geoJSON != null && !geoJSON.isEmpty()) {
             // Remove the last character ("}") in order to add the shape type and shape source
-            jsonInput = String.format("%s%s%s", geoJSON.substring(0, geoJSON.length() - 1), String.format(locale, ",\"shapetype\":\"%d\"", ShapeType_2), String.format(locale, ",\"shapesource\":\"%d\"", ShapeSource));
+            jsonInput = String.format("%s%s%s", geoJSON.substring(0, geoJSON.length() - 1), String.format(locale, ",\"shapetype\":\"%d\"", ShapeType), String.format(locale, ",\"shapesource\":\"%d\"", ShapeSource));
         } else {
             // Create the location text of the JSON string
             if (isStandNote())
@@ -253,7 +253,7 @@ public class Note {
     public String getSourceAndTypeText() {
         // Throws if either ordinal is outside its enum's range. Trim only removes the space left
         // by an empty source text; an empty type text leaves a double space.
-        return String.format(new Locale("en"), "%s %s Note", GISUtils.getShapeSourceTextFromShapeSource(JSONShapeSource.values()[ShapeSource]), GISUtils.getShapeTextFromShapeType(JSONShapeType.values()[ShapeType_2])).trim();
+        return String.format(new Locale("en"), "%s %s Note", GISUtils.getShapeSourceTextFromShapeSource(JSONShapeSource.values()[ShapeSource]), GISUtils.getShapeTextFromShapeType(JSONShapeType.values()[ShapeType])).trim();
     }
 
 

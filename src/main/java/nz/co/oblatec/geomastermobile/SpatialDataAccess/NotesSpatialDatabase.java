@@ -429,7 +429,7 @@ public class NotesSpatialDatabase {
                 escapeSql(note.NoteClass) + "', '" + escapeSql(note.Location) + "', '" + escapeSql(userName) + "', '" + escapeSql(note.Text) + "', '" +
 				escapeSql(note.PhotoLocation0) + "', '" + escapeSql(note.PhotoLocation1) + "', '" + escapeSql(note.PhotoLocation2) + "', '" +
 				escapeSql(note.PhotoLocation3) + "', '" + escapeSql(note.PhotoLocation4) + "', '" +
-                escapeSql(note.AudioLocation) + "', " + Integer.valueOf(note.ShapeType_2).toString() + ", " + Integer.valueOf(note.ShapeSource).toString() + ", GeomFromText('" + shape + "', " +
+                escapeSql(note.AudioLocation) + "', " + Integer.valueOf(note.ShapeType).toString() + ", " + Integer.valueOf(note.ShapeSource).toString() + ", GeomFromText('" + shape + "', " +
                 Integer.toString(getSrid()) + "));";
 		// A geometry in a different SRID from the file is refused. The exception is only logged,
 		// so the note is not saved and the caller is not told.
@@ -724,7 +724,7 @@ public class NotesSpatialDatabase {
 		note.PhotoLocation3 = stmt.column_string(10);
 		note.PhotoLocation4 = stmt.column_string(11);
 		note.AudioLocation = stmt.column_string(12);
-        note.ShapeType_2 = stmt.column_int(13);
+        note.ShapeType = stmt.column_int(13);
         note.ShapeSource = stmt.column_int(14);
 
 		// Rows from the left join with no stand link have a NULL StandKey, which is mapped to -1,

@@ -309,7 +309,7 @@ public class StandNoteEmailManager {
 
 
     /**
-     * Falls back to "Note data" when the note is none of the four kinds. ShapeType_2 indexes
+     * Falls back to "Note data" when the note is none of the four kinds. ShapeType indexes
      * JSONShapeType.values() and must be in range, or this throws ArrayIndexOutOfBoundsException.
      */
     private static String getJSonFileName(Note note){
@@ -319,10 +319,10 @@ public class StandNoteEmailManager {
         String JsonFileName = "Note data";
 
         if(note.isDEMProfileNote()) {
-            JsonFileName = String.format(sortLocale, "%s note data %s", GISUtils.getShapeTextFromShapeType(Note.JSONShapeType.values()[note.ShapeType_2]), note.NoteKey.toString());
+            JsonFileName = String.format(sortLocale, "%s note data %s", GISUtils.getShapeTextFromShapeType(Note.JSONShapeType.values()[note.ShapeType]), note.NoteKey.toString());
         }
         else if(note.isShapeNote()){
-            JsonFileName = String.format(sortLocale, "%s %s note data %s", note.NoteType, GISUtils.getShapeTextFromShapeType(Note.JSONShapeType.values()[note.ShapeType_2]), note.NoteKey.toString());
+            JsonFileName = String.format(sortLocale, "%s %s note data %s", note.NoteType, GISUtils.getShapeTextFromShapeType(Note.JSONShapeType.values()[note.ShapeType]), note.NoteKey.toString());
         }
         else if(note.isStandNote()){
             // e.g. NoteType "Pruning" and key 17 give "Stand Pruning note data 17".
