@@ -294,7 +294,7 @@ public class Stand {
 	 * An empty or unparseable string stores null, and getLastThinDate then returns "".
 	 */
 	void setLastThinDate(String lastThinDate) {
-		this.lastThinDate = Stand.getDateFromString2(lastThinDate);
+		this.lastThinDate = Stand.getDateFromString(lastThinDate);
 	}
 
 	public String getLastThinClass() {
@@ -344,7 +344,7 @@ public class Stand {
 	}
 
 	void setLastPruneDate(String lastPruneDate) {
-		this.lastPruneDate = Stand.getDateFromString2(lastPruneDate);
+		this.lastPruneDate = Stand.getDateFromString(lastPruneDate);
 	}
 
 	public String getLastPruneClass() {
@@ -384,7 +384,7 @@ public class Stand {
 	}
 
 	void setLastInventoryDate(String lastInventoryDate) {
-		this.lastInventoryDate = Stand.getDateFromString2(lastInventoryDate);
+		this.lastInventoryDate = Stand.getDateFromString(lastInventoryDate);
 	}
 
 	public String getLastInventorySph() {
@@ -536,7 +536,7 @@ public class Stand {
 	/**
 	 * A null, empty or unparseable string all give null, so callers cannot tell them apart.
 	 */
-	public static Date getDateFromString2(String date) {
+	public static Date getDateFromString(String date) {
 		   
 		try {
 		if ((date !=null) && (date.length() > 0)) {

@@ -146,7 +146,7 @@ public class StandOperation {
 	}
 
 	public void setStart(String start) {
-		this.start = Stand.getDateFromString2(start);
+		this.start = Stand.getDateFromString(start);
 	}
 
 	public String getFinish() {
@@ -155,7 +155,7 @@ public class StandOperation {
 	}
 
 	public void setFinish(String finish) {
-		this.finish = Stand.getDateFromString2(finish);
+		this.finish = Stand.getDateFromString(finish);
 
 	}
 

@@ -712,7 +712,7 @@ public class NotesSpatialDatabase {
 		Note note = new Note();
 		
 		note.NoteKey = UUID.fromString(stmt.column_string(0));
-		note.NoteDate = Stand.getDateFromString2(stmt.column_string(1)).getTime();
+		note.NoteDate = Stand.getDateFromString(stmt.column_string(1)).getTime();
 		note.NoteType = stmt.column_string(2);
         note.NoteClass = stmt.column_string(3);
         note.Location = stmt.column_string(4);
