@@ -97,10 +97,10 @@ public class NotesSpatialDatabase {
 		try {
 			// Open modes: 2 = read/write, 1 = read only
 			writableDb = new Database();
-			writableDb.open(databaseFile, 2);
+			writableDb.open(databaseFile, jsqlite.Constants.SQLITE_OPEN_READWRITE);
 			
 			readonlyDb = new Database();
-			readonlyDb.open(databaseFile, 1);
+			readonlyDb.open(databaseFile, jsqlite.Constants.SQLITE_OPEN_READONLY);
 
 			// The version is read through the read-only connection before the migration writes
 			// through the other one.

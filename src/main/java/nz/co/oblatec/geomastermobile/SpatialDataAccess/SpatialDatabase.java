@@ -45,7 +45,7 @@ public class SpatialDatabase
 				if (databasePath.exists())
 				{
 					db = new Database();
-					db.open(databasePath.getAbsolutePath(), 1);
+					db.open(databasePath.getAbsolutePath(), jsqlite.Constants.SQLITE_OPEN_READONLY);
 				}				
 			}
 			catch (jsqlite.Exception e) 
