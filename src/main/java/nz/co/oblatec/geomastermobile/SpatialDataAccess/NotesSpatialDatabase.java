@@ -84,8 +84,8 @@ public class NotesSpatialDatabase {
 			databaseFile = dbFile.getAbsolutePath();
 			if (!dbFile.exists()) {
 				Intent intent = new Intent(this.context, CreateSpatialDatabaseService.class);
-				intent.putExtra("DB_FILE", databaseFile);
-				intent.putExtra("DB_SRID", getSrid());
+				intent.putExtra(CreateSpatialDatabaseService.PARAM_DB_FILE, databaseFile);
+				intent.putExtra(CreateSpatialDatabaseService.PARAM_DB_SRID, getSrid());
 				this.context.startService(intent);
 			} else {
 				connectToDatabase();
