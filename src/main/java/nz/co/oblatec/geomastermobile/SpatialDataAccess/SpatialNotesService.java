@@ -395,9 +395,9 @@ public class SpatialNotesService
 		}
 	}
 		
-	public ArrayList<UUID> getNoteKeyfromPoint(double x, double y, double mapUnitsToLength, double widthInPixels, double heightInPixels, double maxProximityInPixels)
+	public ArrayList<UUID> getNoteKeyfromPoint(double x, double y, double x1, double y1, double x2, double y2)
 	{
-		return getSpatialDB().getNoteKeyfromPoint(x, y, mapUnitsToLength, widthInPixels, heightInPixels, maxProximityInPixels);
+		return getSpatialDB().getNoteKeyfromPoint(x, y, x1, y1, x2, y2);
 	}
 
 	
