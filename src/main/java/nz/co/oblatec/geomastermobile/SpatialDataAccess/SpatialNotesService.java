@@ -411,14 +411,14 @@ public class SpatialNotesService
 		return getSpatialDB().getAllNotes();
 	}
 	
-	public List<Note> getStandNotes(int patchid)
+	public List<Note> getStandNotes(int standKey)
 	{
-		return getSpatialDB().getStandNotes(patchid);
+		return getSpatialDB().getStandNotes(standKey);
 	}
 
-	public Integer getStandNoteCount(int patchid)
+	public Integer getStandNoteCount(int standKey)
 	{
-		return getSpatialDB().getStandNoteCount(patchid);		
+		return getSpatialDB().getStandNoteCount(standKey);		
 	}
 
 	public Note getNote(UUID noteKey)
