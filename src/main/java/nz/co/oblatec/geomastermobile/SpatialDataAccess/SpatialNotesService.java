@@ -305,8 +305,8 @@ public class SpatialNotesService
 	 */
 	public void DeleteNoteFile(String filePath)
 	{
-		File audioFile = new File(filePath);
-		if (audioFile.exists())
+		File file = new File(filePath);
+		if (file.exists())
 		{
 			deleteFileFromMediaScanner(filePath);
 			deleteFile(filePath);
