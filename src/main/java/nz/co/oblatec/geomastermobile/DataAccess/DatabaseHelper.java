@@ -1365,8 +1365,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return harvestSettingLoader.getHarvestSetting(settingID.Forest, settingID.Block, settingID.HarvestArea, settingID.Setting);
     }
 
-    public HarvestStand getHarvestStand(String forest, String block, String harvestArea, String setting, int gisKey) {
-        return harvestSettingLoader.getHarvestStand(forest, block, harvestArea, setting, gisKey);
+    public HarvestStand getHarvestStand(String forest, String block, String harvestArea, String setting, int standKey) {
+        return harvestSettingLoader.getHarvestStand(forest, block, harvestArea, setting, standKey);
     }
 
     // ------------------------------------------------------------------------------------------------
