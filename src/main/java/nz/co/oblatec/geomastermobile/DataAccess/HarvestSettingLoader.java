@@ -400,8 +400,7 @@ public class HarvestSettingLoader {
                 if (cursor.isAfterLast()) {
                     return null;
                 }
-                HarvestStand harvestStand = getHarvestStandFromCursor(cursor);
-                return harvestStand;
+                return getHarvestStandFromCursor(cursor);
 
             } finally {
                 cursor.close();
