@@ -200,8 +200,7 @@ public class SpatialSearchService extends Service {
                             if (result.featureCount()==1)
                             {
                                 Feature patchFeature = (Feature) result.iterator().next();
-                                String value = getFeatureAttributeValueIgnoreCase(patchFeature,patchLinkKeyFieldName);
-                                patchFeatureTableLinkKey = value;
+                                patchFeatureTableLinkKey = getFeatureAttributeValueIgnoreCase(patchFeature,patchLinkKeyFieldName);
                             }
                             searchSettingFeatureTable();
                         }
