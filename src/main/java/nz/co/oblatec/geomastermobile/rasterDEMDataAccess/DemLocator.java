@@ -32,13 +32,13 @@ public class DemLocator {
 		if (list != null)
 		for (File brtFile : list)
 		{
-			String directoryName = brtFile.getPath();
+			String xmlFilePath = brtFile.getPath();
 
 			RasterFileProperties properties;
 			try {
 				// Drops the trailing ".xml" so "a.DEM.xml" becomes "a.DEM". RasterFileProperties
 				// appends ".xml" again to read the metadata.
-				String filepath = directoryName.substring(0, (directoryName.length() - 4));
+				String filepath = xmlFilePath.substring(0, (xmlFilePath.length() - 4));
 				properties = new RasterFileProperties(filepath);
 				Envelope envelop = getEnvelopeFromDemPropertiesFile(properties);
 
