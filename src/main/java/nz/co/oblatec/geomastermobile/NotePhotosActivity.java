@@ -209,7 +209,7 @@ public class NotePhotosActivity extends AppCompatActivity implements GoogleApiCl
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 PhotosAdapter notePhotosAdapter = (PhotosAdapter) adapterView.getAdapter();
-                NotePhoto notePhoto = (NotePhoto) notePhotosAdapter.getItem(i);
+                NotePhoto notePhoto = notePhotosAdapter.getItem(i);
                 // Selection lives on the NotePhoto object. The delete action and take-photo state
                 // are refreshed right after.
                 notePhoto.selected = !notePhoto.selected;
@@ -228,7 +228,7 @@ public class NotePhotosActivity extends AppCompatActivity implements GoogleApiCl
         Boolean photosSelected = false;
         if (notePhotosAdapter != null && notePhotosAdapter.getCount() > 0) {
             for (int i = 0; i < notePhotosAdapter.getCount(); i++) {
-                NotePhoto notePhoto = (NotePhoto) notePhotosAdapter.getItem(i);
+                NotePhoto notePhoto = notePhotosAdapter.getItem(i);
                 if (notePhoto.selected) {
                     photosSelected = true;
                     break;
@@ -312,7 +312,7 @@ public class NotePhotosActivity extends AppCompatActivity implements GoogleApiCl
             // Each selected photo's file is deleted and its path removed from the note. The note
             // is saved once after the loop.
             for (int i = 0; i < notePhotosAdapter.getCount(); i++) {
-                NotePhoto notePhoto = (NotePhoto) notePhotosAdapter.getItem(i);
+                NotePhoto notePhoto = notePhotosAdapter.getItem(i);
                 if (notePhoto.selected) {
                     notesSpatialDbRef.get().DeleteNoteFile(notePhoto.photoPath);
                     mNote.removePhoto(notePhoto.photoPath);
