@@ -50,8 +50,6 @@ public class PhotosAdapter extends ArrayAdapter<NotePhoto> {
 	}
 	
 	private void loadNotePhoto(ImageView photoImageView, String photoPath){
-		int currentWidth = viewWidth;
-		
 
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -65,7 +63,7 @@ public class PhotosAdapter extends ArrayAdapter<NotePhoto> {
 			// Integer width ratio, e.g. a 4000-px photo with viewWidth 500 gives 8. When viewWidth
 			// is 0 the division throws, and the catch targets about 256 px: 4000x3000 gives
 			// min(15, 11) = 11.
-			inSampleSize = inSampleSize / currentWidth;
+			inSampleSize = inSampleSize / viewWidth;
 		} catch (Exception e) {
 			// No usable view width, so scale down to about 256 pixels
 			inSampleSize = Math.min(options.outWidth / 256, options.outHeight / 256);
