@@ -76,9 +76,9 @@ public class StandNoteActivity extends AppCompatActivity
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent getIntent)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(requestCode, resultCode, getIntent);
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 matches openNotePhotos. The key returned from the photos screen becomes
         // noteKey, so the next onResume reloads that note.
         if (requestCode == 1)
@@ -86,7 +86,7 @@ public class StandNoteActivity extends AppCompatActivity
             // The photos screen stored the note's photos: onResume reads the note again.
             mNote = null;
             if (resultCode == Activity.RESULT_OK)
-                noteKey = UUIDUtils.uuidFromString(getIntent.getStringExtra(NOTE_KEY_EXTRA));
+                noteKey = UUIDUtils.uuidFromString(data.getStringExtra(NOTE_KEY_EXTRA));
         }
     }
 
