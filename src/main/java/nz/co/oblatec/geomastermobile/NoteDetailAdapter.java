@@ -623,15 +623,15 @@ public class NoteDetailAdapter extends BaseAdapter {
             // button and clears mPlayingAudio, so play can be pressed again.
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer mPlayer) {
+                public void onCompletion(MediaPlayer player) {
                     recordAudioButton.setEnabled(true);
                     deleteAudioButton.setEnabled(true);
                     playAudioButton.setEnabled(true);
                     stopAudioButton.setEnabled(false);
                     mPlayingAudio = false;
                     // The finished player is released, as the stop button does.
-                    mPlayer.release();
-                    NoteDetailAdapter.this.mPlayer = null;
+                    player.release();
+                    mPlayer = null;
                 }
             });
             mPlayer.start();
