@@ -174,7 +174,7 @@ public class ConfigureLayersActivity extends Activity {
 			// Layers are saved in list order, which is the user's arrangement. Items equal to an
 			// earlier one are dropped.
 			for(int i=0; i<count; i++) {
-				MapLayerConfig item = (MapLayerConfig) adapter.getItem(i);
+				MapLayerConfig item = adapter.getItem(i);
 				if(!layers.contains(item)) {
 					layers.add(item);
 				}

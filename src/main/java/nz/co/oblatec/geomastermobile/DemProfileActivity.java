@@ -148,7 +148,7 @@ public class DemProfileActivity extends AppCompatActivity {
             double segmentStartDistance = 0;
             for (segment = 0; segment < profileLine.getSegmentCount(); segment++) {
                 List<ProfilePoint> segmentProfile = new ArrayList<ProfilePoint>();
-                profileCalculator.setPoints(profileLine.getPoint(segment), profileLine.getPoint((int) segment + 1));
+                profileCalculator.setPoints(profileLine.getPoint(segment), profileLine.getPoint(segment + 1));
                 profileCalculator.setSegement(segment);
                 profileCalculator.setCumulativeDistance(segmentStartDistance);
                 try {
@@ -179,7 +179,7 @@ public class DemProfileActivity extends AppCompatActivity {
         if (segmentProfiles == null) return;
         // iterate though each segment in the profile.
         double nextSegmentFirstElevation = 0;
-        for (int segmentCount = 0; segmentCount < (int) segmentProfiles.size(); segmentCount++) {
+        for (int segmentCount = 0; segmentCount < segmentProfiles.size(); segmentCount++) {
             List<ProfilePoint> currentSegment = segmentProfiles.get(segmentCount);
             double previousRawElevation = 0; // The previous point's elevation before it was averaged.
 
@@ -338,7 +338,7 @@ public class DemProfileActivity extends AppCompatActivity {
 
         //
         // Setup the YAxis Size
-        simpleXYPlot.setRangeBoundaries((Integer) yAxisMinimum, (Integer) yAxisMaximum, BoundaryMode.FIXED);
+        simpleXYPlot.setRangeBoundaries(yAxisMinimum, yAxisMaximum, BoundaryMode.FIXED);
         simpleXYPlot.getGraphWidget().setPaddingTop(PixelUtils.dpToPix(7));
         simpleXYPlot.getGraphWidget().setPaddingLeft(PixelUtils.dpToPix(25));
         simpleXYPlot.getGraphWidget().setPaddingBottom(PixelUtils.dpToPix(20));
