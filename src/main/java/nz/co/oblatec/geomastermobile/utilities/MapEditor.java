@@ -384,8 +384,7 @@ public class MapEditor extends MapOnTouchListener {
             handleTap(to);
             mLongPressEvent = null;
         }
-        boolean b = super.onDragPointerUp(from, to);
-        return b;
+        return super.onDragPointerUp(from, to);
     }
 
     @Override

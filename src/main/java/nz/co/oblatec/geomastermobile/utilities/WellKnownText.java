@@ -43,8 +43,7 @@ public class WellKnownText {
 			workString = workString.substring("POINT(".length());
 			workString = workString.substring(0, workString.length() - 1);
 
-			Point point = pointFromXYPair(workString);
-			return point;
+			return pointFromXYPair(workString);
 		} else {
 			return null;
 		}
