@@ -327,7 +327,7 @@ public class MapEditor extends MapOnTouchListener {
                     leftStatus = String.format("%s %.0f  %.0f", mapName, pt.getX(), pt.getY());
                     // WKID 4326 is WGS84, so the right text shows longitude then latitude to 6
                     // decimals.
-                    Point wgsPoint = (Point) GeometryEngine.project(pt, mv.getSpatialReference(), SpatialReference.create(4326));
+                    Point wgsPoint = (Point) GeometryEngine.project(pt, mv.getSpatialReference(), SpatialReference.create(SpatialReference.WKID_WGS84));
                     rightStatus = String.format("WGS84 %.6f  %.6f", wgsPoint.getX(), wgsPoint.getY());
                 }
             }

@@ -68,7 +68,7 @@ public class NavigationTool  implements LocationListener {
         if (mv != null) {
             // The destination is given in WGS84 and projected into the map's reference once, so
             // each fix only needs the current location projected.
-            this.destinationPoint = (Point) GeometryEngine.project(destPoint, SpatialReference.create(4326), mv.getSpatialReference());
+            this.destinationPoint = (Point) GeometryEngine.project(destPoint, SpatialReference.create(SpatialReference.WKID_WGS84), mv.getSpatialReference());
             this.pointName = locationName;
 
             LocationDisplayManager lm = mv.getLocationDisplayManager();
@@ -199,7 +199,7 @@ public class NavigationTool  implements LocationListener {
                 currentMapPoint.setX(location.getLongitude());
                 currentMapPoint.setY(location.getLatitude());
 
-                Polyline messageLine = drawNavigationLineToDestination((Point) GeometryEngine.project(currentMapPoint, SpatialReference.create(4326), mv.getSpatialReference()));
+                Polyline messageLine = drawNavigationLineToDestination((Point) GeometryEngine.project(currentMapPoint, SpatialReference.create(SpatialReference.WKID_WGS84), mv.getSpatialReference()));
                 String msg = GISUtils.getShapeDetailsFromGeometry(messageLine, mv.getSpatialReference());
                 // With a name the text reads "EL: name" then "Distance : ..." on a second line.
                 if (pointName != null)
