@@ -18,7 +18,7 @@ import nz.co.oblatec.geomastermobile.utilities.Storage;
  */
 public class ApplicationState extends Application {
 	private DatabaseHelper database;
-	private SpatialDatabase sptaialDB;
+	private SpatialDatabase spatialDB;
 	private SpatialNotesService spatialNotesService;
 	private FeatureTable  patchFeatureTable;
 	private FeatureTable settingFeatureTable;
@@ -60,12 +60,12 @@ public class ApplicationState extends Application {
 	}
 
 	public SpatialDatabase getSpatialDatabase() {
-		if (sptaialDB == null) {
+		if (spatialDB == null) {
 			Storage storage = Storage.getInstance(getApplicationContext());
 			String dbDirectory = storage.StorageDirectory();
-			sptaialDB = new SpatialDatabase(getApplicationContext(), dbDirectory);
+			spatialDB = new SpatialDatabase(getApplicationContext(), dbDirectory);
 		}
-		return sptaialDB;
+		return spatialDB;
 	}
 
 	/**

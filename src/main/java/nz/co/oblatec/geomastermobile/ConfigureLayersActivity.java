@@ -71,7 +71,7 @@ public class ConfigureLayersActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				handleRestButtonClick((Button)v);				
+				handleResetButtonClick((Button)v);				
 			}
 		});
 
@@ -197,7 +197,7 @@ public class ConfigureLayersActivity extends Activity {
 		finish();
 	}
 
-	private void handleRestButtonClick(Button reset) {
+	private void handleResetButtonClick(Button reset) {
 		
 		if(mapService != null)
 		{

@@ -45,7 +45,7 @@ public class LayerOrderFile {
 
         FileInputStream in = new FileInputStream(FileName);
         try {
-            return readLeayerOrderFromStream(in);
+            return readLayerOrderFromStream(in);
         } finally {
             in.close();
         }
@@ -56,7 +56,7 @@ public class LayerOrderFile {
      * XML and IO errors are swallowed, so a malformed file yields only the layers completed before
      * the error, possibly none.
      */
-    private ArrayList<MapLayerConfig> readLeayerOrderFromStream (InputStream in){
+    private ArrayList<MapLayerConfig> readLayerOrderFromStream (InputStream in){
         MapLayerConfig WMSLayerOrder = null;
         ArrayList<MapLayerConfig> WMSLayerOrderList = new ArrayList<MapLayerConfig>();
         try {

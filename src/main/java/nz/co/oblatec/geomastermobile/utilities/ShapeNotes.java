@@ -29,7 +29,7 @@ public class ShapeNotes
 
     // Marker symbols for the different shapes
     private SimpleMarkerSymbol mPointMarkerSymbol = new SimpleMarkerSymbol(Color.CYAN, 20, SimpleMarkerSymbol.STYLE.CIRCLE);
-    private SimpleLineSymbol mPloylinetMarkerSymbol = new SimpleLineSymbol(Color.CYAN, 3, SimpleLineSymbol.STYLE.SOLID);
+    private SimpleLineSymbol mPolylineMarkerSymbol = new SimpleLineSymbol(Color.CYAN, 3, SimpleLineSymbol.STYLE.SOLID);
     private SimpleFillSymbol mPolygonFillSymbol;
 
     // Constructor
@@ -106,7 +106,7 @@ public class ShapeNotes
 
         for(Geometry geom : noteLines)
         {
-            Graphic graphic = new Graphic(geom, mPloylinetMarkerSymbol);
+            Graphic graphic = new Graphic(geom, mPolylineMarkerSymbol);
             gLayer.addGraphic(graphic);
         }
 

@@ -33,7 +33,7 @@ public class ShapeNotesMapRenderer
 
     // Marker symbols for the different shapes
     private SimpleMarkerSymbol mPointMarkerSymbol = new SimpleMarkerSymbol(Color.CYAN, 20, SimpleMarkerSymbol.STYLE.CIRCLE);
-    private SimpleLineSymbol mPloylinetMarkerSymbol = new SimpleLineSymbol(Color.CYAN, 3, SimpleLineSymbol.STYLE.SOLID);
+    private SimpleLineSymbol mPolylineMarkerSymbol = new SimpleLineSymbol(Color.CYAN, 3, SimpleLineSymbol.STYLE.SOLID);
     private SimpleFillSymbol mPolygonFillSymbol;
 
     // Constructor
@@ -122,7 +122,7 @@ public class ShapeNotesMapRenderer
 
         for(Geometry geom : noteLines)
         {
-            Graphic graphic = new Graphic(geom, mPloylinetMarkerSymbol);
+            Graphic graphic = new Graphic(geom, mPolylineMarkerSymbol);
             gLayer.addGraphic(graphic);
         }
 
