@@ -26,9 +26,9 @@ public class ListViewAdapter extends BaseAdapter {
 	 * One entry per row: first is the row text, second is the value, which also carries display
 	 * markers (see getView).
 	 */
-	private ArrayList<Pair<String,String>> mdata2 = new ArrayList<Pair<String,String>>();
+	private ArrayList<Pair<String,String>> mData = new ArrayList<Pair<String,String>>();
 	/**
-	 * Holds mdata2 indices of header rows. Rows are only appended or cleared together, which keeps
+	 * Holds mData indices of header rows. Rows are only appended or cleared together, which keeps
 	 * these indices valid.
 	 */
 	private TreeSet<Integer> sectionHeader = new TreeSet<Integer>();
@@ -47,28 +47,28 @@ public class ListViewAdapter extends BaseAdapter {
 	 * Unlike the add methods, this does not call notifyDataSetChanged.
 	 */
 	public void clear() {
-		mdata2.clear();
+		mData.clear();
 		sectionHeader.clear();
 	}
 
     // Add a regular row
     public void addItem(String item) {
 		Pair<String,String> newItem = new Pair<String,String> (item,"");
-		mdata2.add(newItem);
+		mData.add(newItem);
 		notifyDataSetChanged(); // notify the adapter that the data has been changed.
 	}
 
     // Add a regular row with the value
     public void addItem(Pair<String,String> item) {
-        mdata2.add(item);
+        mData.add(item);
         notifyDataSetChanged(); // notify the adapter that the data has been changed.
     }
 
 	// Add a header row
 	public void addSectionHeaderItem(String item) {
 		Pair<String,String> newItem = new Pair<String,String> (item,"");
-		mdata2.add(newItem);
-		sectionHeader.add(mdata2.size() - 1); // mdata2.size() - 1 is the adapter position of the item just added
+		mData.add(newItem);
+		sectionHeader.add(mData.size() - 1); // mData.size() - 1 is the adapter position of the item just added
 		notifyDataSetChanged(); // notify the adapter that the data has been changed. 
 	}
 
@@ -86,13 +86,13 @@ public class ListViewAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-        return mdata2.size();
+        return mData.size();
 	}
 	
 	// Each item in the ListView must be associated with a corresponding object in the adapter
 	@Override
 	public Object getItem(int position) {
-        return mdata2.get(position);
+        return mData.get(position);
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class ListViewAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}		
 
- 		holder.textView.setText(mdata2.get(position).first);
+ 		holder.textView.setText(mData.get(position).first);
 		// The typeface is reset on every bind because a recycled view may still be bold from an
 		// "EL:" row.
 		holder.textView.setTypeface(null, Typeface.NORMAL);
@@ -155,12 +155,12 @@ public class ListViewAdapter extends BaseAdapter {
 		{
 			// The value text is set even for marker rows; those branches then hide it with
 			// INVISIBLE.
-			holder.valueView.setText(mdata2.get(position).second);
+			holder.valueView.setText(mData.get(position).second);
 		}
 		
 		// Exact ">" and ">>" are tested before the prefixes. They differ only in text colour.
 		// Header rows skip the visibility changes because their optional views are null.
-		if ((mdata2.get(position).second != null) && (mdata2.get(position).second.equals(">")))
+		if ((mData.get(position).second != null) && (mData.get(position).second.equals(">")))
 		{
 			// ARGB colour with alpha 0xC8, about 78% opaque.
 			holder.textView.setTextColor(0xC80E7AFE);
@@ -172,7 +172,7 @@ public class ListViewAdapter extends BaseAdapter {
 				holder.elLocationImageView.setVisibility(View.GONE);
 			}
 		}
-		else if ((mdata2.get(position).second != null) && (mdata2.get(position).second.equals(">>")))
+		else if ((mData.get(position).second != null) && (mData.get(position).second.equals(">>")))
 		{
 			holder.textView.setTextColor(0xC3000000); 
 			if (holder.valueView != null)
@@ -183,7 +183,7 @@ public class ListViewAdapter extends BaseAdapter {
 				holder.elLocationImageView.setVisibility(View.GONE);
 			}
 		}
-		else if ((mdata2.get(position).second != null) && (mdata2.get(position).second.startsWith("EL:")))
+		else if ((mData.get(position).second != null) && (mData.get(position).second.startsWith("EL:")))
 		{
 			holder.textView.setTextColor(0xFFF44336); 
 			holder.textView.setTypeface(null, Typeface.BOLD);
@@ -196,10 +196,10 @@ public class ListViewAdapter extends BaseAdapter {
 				holder.elLocationImageView.setVisibility(View.INVISIBLE);
 				holder.elValueView.setVisibility(View.VISIBLE);
 				// substring(3) strips "EL:", so "EL:12.5" shows "12.5".
-				holder.elValueView.setText(mdata2.get(position).second.substring(3));
+				holder.elValueView.setText(mData.get(position).second.substring(3));
 			}
 		}
-		else if ((mdata2.get(position).second != null) && (mdata2.get(position).second.startsWith("NAV:")))
+		else if ((mData.get(position).second != null) && (mData.get(position).second.startsWith("NAV:")))
 		{
 			holder.textView.setTextColor(0xC80E7AFE); 
 			holder.textView.setTypeface(null, Typeface.NORMAL);
@@ -210,10 +210,10 @@ public class ListViewAdapter extends BaseAdapter {
 				holder.elLocationImageView.setVisibility(View.INVISIBLE);
 				holder.elValueView.setVisibility(View.VISIBLE);
 				// substring(4) strips the four-character "NAV:" prefix.
-				holder.elValueView.setText(mdata2.get(position).second.substring(4));
+				holder.elValueView.setText(mData.get(position).second.substring(4));
 			}
 		}
-		else if ((mdata2.get(position).second != null) && (mdata2.get(position).second.startsWith("RED:")))
+		else if ((mData.get(position).second != null) && (mData.get(position).second.startsWith("RED:")))
 		{
 			holder.textView.setTextColor(0xFFF44336); // red
 			if (holder.valueView != null)

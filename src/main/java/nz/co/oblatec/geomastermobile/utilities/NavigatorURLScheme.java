@@ -16,13 +16,13 @@ import java.util.List;
 public class NavigatorURLScheme
 {
 
-    private static final String NAVIGATOR_SCHEME2 = "arcgis-navigator";
+    private static final String NAVIGATOR_SCHEME_NAME = "arcgis-navigator";
 
     /**
      * The trailing colon makes Uri.parse read "arcgis-navigator" as the scheme, so canOpen's
      * intent matches an app registered for that scheme alone.
      */
-    private static final String NAVIGATOR_SCHEME = NAVIGATOR_SCHEME2 + ":";
+    private static final String NAVIGATOR_SCHEME = NAVIGATOR_SCHEME_NAME + ":";
     private static final String STOP_PARAM = "stop";
 
     private static final String CHARSET = "UTF-8";
