@@ -74,12 +74,12 @@ public class StandNoteEmailManager {
             ShapeBodyJson = note.encodeToJSON(ShapeBodyJson);
         }
 
-        Spanned PlainText = null;
+        Spanned body = null;
         SharedPreferences mapState = context.getSharedPreferences("MapState", Context.MODE_PRIVATE);
         // The HTML body is the default when the preference has never been set.
         Boolean useHTML = mapState.getBoolean("HtmlEmailFormat", true);
 
-        String shapeType = "";
+        String standName = "";
 
         // StandKey -1 marks a note that is not tied to a stand.
         if(note.StandKey != -1){
@@ -89,27 +89,27 @@ public class StandNoteEmailManager {
 
             // Used as the subject prefix, e.g. forest "F1", compartment "12", stand "3" gives
             // "F1/12/3 Stand Note".
-            shapeType = stand.getForest() + "/" + stand.getCompartment() + "/" + stand.getStand();
+            standName = stand.getForest() + "/" + stand.getCompartment() + "/" + stand.getStand();
 
-            if(useHTML) PlainText = generateStandHTMLBody(note, stand);
+            if(useHTML) body = generateStandHTMLBody(note, stand);
             else
-                PlainText = generateStandTextBody(note, stand);
+                body = generateStandTextBody(note, stand);
 
         }
         else {
 
             if(!note.NoteType.isEmpty()){
 
-                if(useHTML) PlainText = generateSpatialHTMLBody(note);
+                if(useHTML) body = generateSpatialHTMLBody(note);
                 else
-                    PlainText = generateSpatialTextBody(note);
+                    body = generateSpatialTextBody(note);
             }
         }
 
         // With no saved recipient, EXTRA_EMAIL holds a single empty string.
         String defaultAddress = mapState.getString("defaultEmailRecipient", "");
         // Called once a default app is set (GetDefaultEmailHandler): the mail goes to that app.
-        return createEmailIntent(note, ShapeBodyJson, PlainText, shapeType, defaultAddress, context)
+        return createEmailIntent(note, ShapeBodyJson, body, standName, defaultAddress, context)
                 .setClassName(mapState.getString("defaultSendApplicationPackageContext", ""), mapState.getString("defaultSendApplicationPackageClassName", ""));
 
     }
@@ -119,7 +119,7 @@ public class StandNoteEmailManager {
      * is only set when at least one file was found. The subject follows the same stand / note type
      * choice as the body.
      */
-    private static Intent createEmailIntent(Note note, String ShapeBodyJson, Spanned PlainText, String shapeTypeText, String defaultAddress, Context context){
+    private static Intent createEmailIntent(Note note, String ShapeBodyJson, Spanned body, String standName, String defaultAddress, Context context){
         ArrayList<Uri> uris = new ArrayList<Uri>();
         addPhotosToURI(note, uris);
         addAudioClipToURI(note, uris);
@@ -134,13 +134,13 @@ public class StandNoteEmailManager {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{defaultAddress});
 
         if(note.StandKey != -1){
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, shapeTypeText + " Stand Note");
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, standName + " Stand Note");
         }
         else if(!note.NoteType.isEmpty()){
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, note.NoteType + " Note");
         }
 
-        emailIntent.putExtra(Intent.EXTRA_TEXT, PlainText);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, body);
         if (uris.size() > 0)
             emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
