@@ -1,5 +1,6 @@
 package nz.co.oblatec.geomastermobile;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public class SearchSettingFragment extends Fragment {
         RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.fragment_search_setting, container, false);
         // Shares the "MapState" file (mode 0, private) with the stand search. Its keys carry an
         // "Ha" prefix, so the two tabs keep separate last searches.
-        pref = getActivity().getApplicationContext().getSharedPreferences("MapState", 0);
+        pref = getActivity().getApplicationContext().getSharedPreferences("MapState", Context.MODE_PRIVATE);
 
         findViews(rl);
 

@@ -1,5 +1,6 @@
 package nz.co.oblatec.geomastermobile;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class SearchStandFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.fragment_search_stand, container, false);
-        pref = getActivity().getApplicationContext().getSharedPreferences("MapState", 0);
+        pref = getActivity().getApplicationContext().getSharedPreferences("MapState", Context.MODE_PRIVATE);
 
         findViews(rl);
 
