@@ -2,6 +2,7 @@ package nz.co.oblatec.geomastermobile;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -45,7 +46,7 @@ public class YieldActivity extends AppCompatActivity {
         ((ListView) findViewById(R.id.yield_listView)).setAdapter(yieldAdapter);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     protected void onResume() {
         super.onResume();
