@@ -166,7 +166,7 @@ public class YieldActivity extends AppCompatActivity {
     private void loadStandYieldDetails(Stand stand) {
         // Uses db for the title. db is always set here, because a stand is only found after
         // getStandFromIntent opened it.
-        yieldAdapter.addSectionHeaderItem(String.format("Yield of %s", db.GetStandTitle(Integer.valueOf(stand.getStandKey()))));
+        yieldAdapter.addSectionHeaderItem(String.format("Yield of %s", db.GetStandTitle(stand.getStandKey())));
         yieldAdapter.addItem(new Pair<String, String>("Date", stand.getYieldDate()));
         yieldAdapter.addItem(new Pair<String, String>("Yield Age", stand.getYieldAge() + " years"));
         yieldAdapter.addItem(new Pair<String, String>("Stocking", stand.getYieldSPH() + " sph"));
