@@ -46,9 +46,9 @@ public class PatchActivity extends AppCompatActivity {
         /**
          * Inverse of fromInteger. Unknown becomes -1, the same value onResume treats as no sender.
          */
-        public static int toInteger(paSendingActivity abviaition) {
+        public static int toInteger(paSendingActivity sender) {
             int i = -1;
-            switch (abviaition) {
+            switch (sender) {
                 case MainActivity:
                     i = 0;
                     break;
