@@ -195,9 +195,9 @@ public class StandOperationActivity extends AppCompatActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The cast requires the referenced activity to be a StandOperationActivity; get()
             // returns null once the activity has been collected.
-            StandOperationActivity standImageActivity = (StandOperationActivity) activityRef.get();
+            StandOperationActivity activity = (StandOperationActivity) activityRef.get();
 
-            standImageActivity.viewStandOperationDetail(position);
+            activity.viewStandOperationDetail(position);
         }
     }
 
