@@ -132,10 +132,10 @@ public class StandOperationActivity extends AppCompatActivity {
 
         switch (id) {
             case R.id.action_search:
-                Intent spatialSearchIntent;
+                Intent searchIntent;
 
-                spatialSearchIntent = new Intent(this, SearchActivity.class);
-                startActivity(spatialSearchIntent);
+                searchIntent = new Intent(this, SearchActivity.class);
+                startActivity(searchIntent);
                 return true;
         }
 
