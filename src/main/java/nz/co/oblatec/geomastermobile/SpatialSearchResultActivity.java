@@ -13,7 +13,6 @@ import android.widget.ListView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 import nz.co.oblatec.geomastermobile.DataAccess.DatabaseHelper;
@@ -263,7 +262,6 @@ public class SpatialSearchResultActivity extends Activity {
                 if (note != null) {
 
                     Feature featureNote = new Feature();
-                    Locale locale = new Locale("en");
                     featureNote.Type = note.getSourceAndTypeText();
                     featureNote.Name = note.Text;
                     featureNote.NoteKey  = noteKey;
