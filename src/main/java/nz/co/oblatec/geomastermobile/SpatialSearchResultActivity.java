@@ -164,8 +164,8 @@ public class SpatialSearchResultActivity extends Activity {
 
         private WeakReference<Activity> activityRef;
 
-        public listViewClickListener(Activity pActivityRef){
-            activityRef = new WeakReference<>(pActivityRef);
+        public listViewClickListener(Activity activity){
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
